@@ -93,14 +93,14 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
     }
 
     /**
-     * Reads the brand id from the arguments, so every instance must carry an arguments Bundle.
+     * Reads the brand and area ids from the arguments, so every instance must carry an arguments Bundle.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 获取参数
         mBrandid = getArguments().getInt("brandid", 0);
-        mAreaid = 0;
+        mAreaid = getArguments().getInt("areaid", 0);
         mTypeid = 0;
 
         mData = new ArrayList<ShopItem>();

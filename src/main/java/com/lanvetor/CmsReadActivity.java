@@ -271,6 +271,7 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 		mViewHolder.cmsread_comment_nums.setOnClickListener(this);
 		mViewHolder.cmsread_comment_wrap.setVisibility(View.VISIBLE);
 		mViewHolder.cmsread_back.setOnClickListener(this);
+		mViewHolder.cmsread_page.setOnClickListener(this);
 		
 		showCmsContent();
 				

@@ -262,7 +262,7 @@ public class CompareActivity extends Activity implements View.OnClickListener {
 								shapeglass.setParamValue1(item
 										.getString("shapeglass"));
 								materialcrown.setParamValue1(item
-										.getString("crownlock"));
+										.getString("materialcrown"));
 								crownlock.setParamValue1(item
 										.getString("crownlock"));
 								underlock.setParamValue1(item
@@ -332,7 +332,7 @@ public class CompareActivity extends Activity implements View.OnClickListener {
 								shapeglass.setParamValue2(item
 										.getString("shapeglass"));
 								materialcrown.setParamValue2(item
-										.getString("crownlock"));
+										.getString("materialcrown"));
 								crownlock.setParamValue2(item
 										.getString("crownlock"));
 								underlock.setParamValue2(item

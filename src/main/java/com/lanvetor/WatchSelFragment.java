@@ -833,6 +833,8 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 			if (mBrandsItemPopupAdapter != null) {
 				mBrandsItemPopupAdapter.refresh(0);
 			}
+			// disable 系列 OnClickListener
+			mConditionTv.get("kseries").setOnClickListener(null);
 
 			// 系列 and others
 			Iterator<?> iterator = mConditionTvText.keySet().iterator();

@@ -92,8 +92,8 @@ public class CmsReadWebViewClient extends WebViewClient{
 			mBundle.putBoolean("allowDbClick", false);
 			MainActivity.actionStart(mContext, mBundle);
 		}else if (matcherCmsList.matches()){  // MainActivity
-			Integer.parseInt(matcherCmsList.group(2));
 			Bundle mBundle = new Bundle();
+			mBundle.putInt("ctid", Integer.parseInt(matcherCmsList.group(2)));
 			mBundle.putBoolean("allowDbClick", false);
 			MainActivity.actionStart(mContext, mBundle);
 		}else if (matcherBrand.matches()){  // BrandChannelActivity
