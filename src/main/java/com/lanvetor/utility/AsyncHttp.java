@@ -1,0 +1,39 @@
+package com.lanvetor.utility;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+/**
+ * 文件名：AsyncHttp.java
+ * 功能：访问后台接口。query为"c=<controller>&a=<action>"，拼在BASE_URL之后。
+ * One client serves every request. Callbacks arrive on the looper of the calling thread.
+ */
+public class AsyncHttp 
+{
+	// The backend's address. It points at the backend on this machine; tests may change it.
+	public static String BASE_URL = "http://localhost:18080/api";
+	
+	private static AsyncHttpClient client = new AsyncHttpClient();
+	
+	/**
+	 * GET BASE_URL?query, the params follow with "&".
+	 */
+	public static void get(String query, RequestParams params, AsyncHttpResponseHandler handler)
+	{
+		client.get(getUrl(query), params, handler);
+	}
+	
+	/**
+	 * POST to BASE_URL?query, the params go in the form body.
+	 */
+	public static void post(String query, RequestParams params, AsyncHttpResponseHandler handler)
+	{
+		client.post(getUrl(query), params, handler);
+	}
+	
+	private static String getUrl(String query)
+	{
+		return BASE_URL + "?" + query;
+	}
+}
