@@ -104,7 +104,7 @@ public class UpdateVersionService extends Service
 						@Override
 						public void run()
 						{
-							notify("下载失败", 0, false, null);
+							showNotification("下载失败", 0, false, null);
 							mDownloading = false;
 							stopSelf();
 						}
@@ -194,7 +194,7 @@ public class UpdateVersionService extends Service
 			piFlags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent pi = PendingIntent.getActivity(this, 0, install, piFlags);
-		notify("下载完成，点击安装", 100, false, pi);
+		showNotification("下载完成，点击安装", 100, false, pi);
 		startActivity(install);
 		mDownloading = false;
 		stopSelf();
@@ -202,10 +202,10 @@ public class UpdateVersionService extends Service
 	
 	private void showProgress(int percent)
 	{
-		notify("正在下载：" + percent + "%", percent, true, null);
+		showNotification("正在下载：" + percent + "%", percent, true, null);
 	}
 	
-	private void notify(String text, int percent, boolean ongoing, PendingIntent pi)
+	private void showNotification(String text, int percent, boolean ongoing, PendingIntent pi)
 	{
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= 26)
