@@ -582,9 +582,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
                                 mAreaData.put(parentid, al);
                             }
                         }
-                        // Picks the list whose parent key is mAreaid. With mAreaid still 0 from
-                        // onCreate, this is the top-level list headed by "全部".
-                        mCurrentAreaData = mAreaData.get(mAreaid);
+                        // The popup opens on the top-level list headed by "全部" (key 0); mAreaid
+                        // may be an area from a dealer link, which need not head a list.
+                        mCurrentAreaData = mAreaData.get(0);
                     } else {
                         // 接口有返回错误信息
                         String error_msg = jsonObject.getString("error_msg");
