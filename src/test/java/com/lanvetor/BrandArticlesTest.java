@@ -1,0 +1,51 @@
+package com.lanvetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lanvetor.dm.CmsListItem;
+import com.lanvetor.dm.CmsTypeItem;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J16 a brand's articles (BrandChannelActivity tab 文章), filtered by news type. */
+public class BrandArticlesTest extends BackendTestCase
+{
+	static ListAdapter rows(ListView list)
+	{
+		return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	@Test
+	public void brandArticlesFilteredByType()
+	{
+		BrandChannelActivity a = start(BrandChannelActivity.class, BrandsTest.brandIntent(1, 1, 0));
+		ListView list = BrandsTest.view(a, R.id.cms_listview);
+		// Brand 1 has articles 1-12: the first page holds the newest ten.
+		waitFor(() -> rows(list) != null && rows(list).getCount() == 10);
+		assertEquals(12, ((CmsListItem) rows(list).getItem(0)).getCid());
+
+		TextView header = (TextView) a.findViewById(R.id.cms_listview_type);
+		header.performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView types = (ListView) popup.getContentView().findViewById(R.id.cms_type_listview);
+		assertEquals(4, types.getAdapter().getCount());
+		assertEquals(0, ((CmsTypeItem) types.getAdapter().getItem(0)).getCtid());
+		CmsTypeItem review = (CmsTypeItem) types.getAdapter().getItem(2);
+		assertEquals("评测", review.getCtname());
+		types.performItemClick(types.getAdapter().getView(2, null, types), 2, 0);
+
+		waitFor(() -> rows(list).getCount() == 1);
+		assertEquals(12, ((CmsListItem) rows(list).getItem(0)).getCid());
+		assertEquals("评测", header.getText().toString());
+		assertFalse(popup.isShowing());
+	}
+}
