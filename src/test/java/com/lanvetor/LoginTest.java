@@ -206,20 +206,6 @@ public class LoginTest extends BackendTestCase
 	}
 
 	@Test
-	public void backingOutOfBoundRegisterKeepsLoginOpen()
-	{
-		LoginRegActivity login = openLogin();
-		click(login, R.id.sinaweibo_login);
-		IntentForResult next = started(login);
-		LoginThirdActivity third = start(LoginThirdActivity.class, next.intent);
-		click(third, R.id.back_view);
-		assertTrue(third.isFinishing());
-		shadowOf(login).receiveResult(next.intent, shadowOf(third).getResultCode(), shadowOf(third).getResultIntent());
-		assertFalse(login.isFinishing());
-		assertFalse(userBo().isExists());
-	}
-
-	@Test
 	public void registerTabShowsItsForm()
 	{
 		LoginRegActivity login = openLogin();

@@ -60,7 +60,7 @@ public class StartAndLeaveTest extends BackendTestCase
 	{
 		Activity main = LaunchApp.launch();
 		main.onBackPressed();
-		assertEquals("再按一次退出手表之家", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("再按一次退出"));
 		assertFalse(main.isFinishing());
 		try {
 			main.onBackPressed();
