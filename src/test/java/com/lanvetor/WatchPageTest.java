@@ -221,11 +221,17 @@ public class WatchPageTest extends BackendTestCase
 		c.pause().stop();
 		loginAs("zhangsan", "123456");
 		c.restart().resume();
-		settle();
+		waitFor(() -> collectIcon(a) == R.drawable.collected);
 		click(a, R.id.watch_icon_collect);
 		waitFor(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.collect, collectIcon(a));
 		click(a, R.id.watch_icon_collect);
 		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static int collectIcon(WatchActivity a)
+	{
+		return shadowOf(a.mViewHolder.icon_collect.getCompoundDrawables()[0]).getCreatedFromResId();
 	}
 
 	@Test
