@@ -80,8 +80,7 @@ public class ArticleCommentTest extends BackendTestCase
 		assertEquals(4, ((CmsCommentItem) rows(activity).getItem(7)).getId());
 		assertEquals("夜光效果怎么样？", row(activity, 7, R.id.comment_content_parent));
 		XListView list = (XListView) activity.findViewById(R.id.cms_comment_listview);
-		HeaderViewListAdapter all = (HeaderViewListAdapter) list.getAdapter();
-		all.getView(all.getCount() - 1, null, list).performClick();
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		waitFor(() -> rows(activity).getCount() == 11);
 	}
 
@@ -107,19 +106,6 @@ public class ArticleCommentTest extends BackendTestCase
 		waitFor(() -> rows(activity).getCount() == 12);
 		assertEquals("同意", row(activity, 0, R.id.comment_content));
 		assertEquals("机芯走时很准。", row(activity, 0, R.id.comment_content_parent));
-	}
-
-	@Test
-	public void commentFromArticleCountsUp()
-	{
-		loginAs("lisi", "abc123");
-		final CmsReadActivity article = ArticleReadTest.read(12);
-		click(article, R.id.cmsread_comment_text);
-		write("第二页很有用");
-		send();
-		waitFor(() -> "12评".equals(ArticleReadTest.text(article, R.id.cmsread_comment_nums)));
-		assertEquals("评论发布成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("", box().getText().toString());
 	}
 
 	@Test
@@ -149,7 +135,7 @@ public class ArticleCommentTest extends BackendTestCase
 	}
 
 	@Test
-	public void guestIsSentToLoginThenComments()
+	public void guestIsSentToLoginThenCommentsFromTheArticle()
 	{
 		ActivityController<CmsReadActivity> controller = Robolectric.buildActivity(CmsReadActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CmsReadActivity.class).putExtra("cid", 12)).setup();
@@ -158,16 +144,20 @@ public class ArticleCommentTest extends BackendTestCase
 		click(article, R.id.cmsread_comment_text);
 		assertEquals(LoginRegActivity.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
 
-		loginAs("zhangsan", "123456");
-		controller.pause().stop().restart().start().resume();
-		click(article, R.id.cmsread_comment_text);
-		assertTrue(popup().isShowing());
-
-		userBo().logout();
-		final CmsCommentActivity list = start(CmsCommentActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CmsCommentActivity.class).putExtra("cid", 12));
+		click(article, R.id.cmsread_comment_nums);
+		final CmsCommentActivity list = start(CmsCommentActivity.class, shadowOf(article).getNextStartedActivity());
 		waitFor(() -> rows(list) != null && rows(list).getCount() == 10);
 		rows(list).getView(0, null, null).findViewById(R.id.comment_reply).performClick();
 		assertEquals(LoginRegActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+		// back from the login screen the article notices the user (onStart) and takes the comment
+		loginAs("lisi", "abc123");
+		controller.pause().stop().restart().start().resume();
+		click(article, R.id.cmsread_comment_text);
+		write("第二页很有用");
+		send();
+		waitFor(() -> "12评".equals(ArticleReadTest.text(article, R.id.cmsread_comment_nums)));
+		assertEquals("评论发布成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("", box().getText().toString());
 	}
 }

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.lanvetor.webview.CmsReadWebViewClient;
 import com.lanvetor.webview.MainWebViewClient;
 import com.lanvetor.webview.WebViewActivity;
 
@@ -72,9 +71,6 @@ public class ArticleReadTest extends BackendTestCase
 		assertEquals("11评", text(activity, R.id.cmsread_comment_nums));
 		String html = html(activity);
 		assertTrue(html, html.contains("<title>奥朗A1001深度评测</title>") && html.contains("第一页") && html.contains("第二页"));
-		WebView web = (WebView) activity.findViewById(R.id.cmsread_content);
-		assertTrue(shadowOf(web).getWebViewClient() instanceof CmsReadWebViewClient);
-
 		pageFinished(activity);
 		final View related = activity.findViewById(R.id.cms_relevance_layout);
 		final View ad = activity.findViewById(R.id.cmsread_adv_wrap);

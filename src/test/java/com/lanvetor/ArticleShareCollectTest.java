@@ -65,8 +65,12 @@ public class ArticleShareCollectTest extends BackendTestCase
 	}
 
 	@Test
-	public void collectTurnsOnAndOff()
+	public void collectTurnsOnAndOffWhenLoggedIn()
 	{
+		CmsReadActivity guest = ArticleReadTest.read(12);
+		click(guest, R.id.cmsread_collect);
+		assertEquals(LoginRegActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+
 		loginAs("zhangsan", "123456");
 		final CmsReadActivity activity = ArticleReadTest.read(12);
 		// article 12 is among zhangsan's collections
@@ -77,13 +81,5 @@ public class ArticleShareCollectTest extends BackendTestCase
 		click(activity, R.id.cmsread_collect);
 		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(R.drawable.collected, icon(activity));
-	}
-
-	@Test
-	public void guestCollectOpensLogin()
-	{
-		CmsReadActivity activity = ArticleReadTest.read(12);
-		click(activity, R.id.cmsread_collect);
-		assertEquals(LoginRegActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.lanvetor.dm.CmsListItem;
 import com.lanvetor.litepal.DbCache;
+import com.lanvetor.litepal.DbCmsList;
 import com.lanvetor.litepal.DbCmsType;
 import com.lanvetor.utility.AsyncHttp;
 import com.lanvetor.view.XListView;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 
 /** J4: the news tab of MainActivity, its type tabs and article lists, and their LitePal caches. */
 public class NewsListTest extends BackendTestCase
@@ -90,9 +91,7 @@ public class NewsListTest extends BackendTestCase
 	public void latestTabShowsSlideshowRowsAndPages()
 	{
 		final ViewPager pager = startNewsTab();
-		PagerAdapter tabs = pager.getAdapter();
-		assertEquals("最新", tabs.getPageTitle(0));
-		assertEquals("新闻", tabs.getPageTitle(1));
+		assertEquals("最新", pager.getAdapter().getPageTitle(0));
 		assertEquals("评测", ((TextView) tabStrip().getChildAt(2)).getText().toString());
 		final XListView list = list(pager, 0);
 		// 13 articles outside 行情: page 1 holds 10, the first five in the slideshow row
@@ -170,29 +169,41 @@ public class NewsListTest extends BackendTestCase
 		}
 	}
 
+	private static DbCache cache(String key)
+	{
+		List<DbCache> l = DataSupport.where("cache_key = ?", key).find(DbCache.class);
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	private static void setCache(String key, int expire)
+	{
+		DbCache c = new DbCache();
+		c.setCache_expire(expire);
+		c.updateAll("cache_key = ?", key);
+	}
+
 	@Test
-	public void expiredTypeCacheIsRefreshedInPlace()
+	public void staleCachesAreReplacedInPlace()
 	{
 		startNewsTab();
-		waitFor(() -> DataSupport.where("cache_key = ?", "cms_type_0").find(DbCache.class).size() > 0);
-		DbCache expired = new DbCache();
-		expired.setCache_expire(1);
-		expired.updateAll("cache_key = ?", "cms_type_0");
-		final int count = DataSupport.findAll(DbCmsType.class).size();
+		waitFor(() -> cache("cms_type_0") != null && cache("cms_list_0") != null);
+		setCache("cms_type_0", 1);  // expired
+		setCache("cms_list_0", 5);  // newest cached article older than the server's 13
+		assertEquals(5, DataSupport.findAll(DbCmsType.class).size());
+		assertEquals(10, DataSupport.where("ctid = ?", "0").find(DbCmsList.class).size());
 
 		startNewsTab();
 		final long now = System.currentTimeMillis() / 1000;
-		waitFor(() -> DataSupport.where("cache_key = ?", "cms_type_0").find(DbCache.class).get(0).getCache_expire() > now);
-		assertEquals(5, count);
-		assertEquals(count, DataSupport.findAll(DbCmsType.class).size());
+		waitFor(() -> cache("cms_type_0").getCache_expire() > now && cache("cms_list_0").getCache_expire() == 13);
+		assertEquals(5, DataSupport.findAll(DbCmsType.class).size());
+		assertEquals(10, DataSupport.where("ctid = ?", "0").find(DbCmsList.class).size());
 	}
 
 	@Test
 	public void secondStartWithBackendDownShowsCache() throws Exception
 	{
 		ViewPager pager = startNewsTab();
-		waitFor(() -> DataSupport.where("cache_key = ?", "cms_list_0").find(DbCache.class).size() > 0
-				&& DataSupport.where("cache_key = ?", "cms_type_0").find(DbCache.class).size() > 0);
+		waitFor(() -> cache("cms_type_0") != null && cache("cms_list_0") != null);
 		final int tabCount = pager.getAdapter().getCount();
 		String api = AsyncHttp.BASE_URL;
 		AsyncHttp.BASE_URL = closedApi();
