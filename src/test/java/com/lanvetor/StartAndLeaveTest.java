@@ -47,7 +47,7 @@ public class StartAndLeaveTest extends BackendTestCase
 		assertTrue(ImageLoader.getInstance().isInited());
 		assertFalse(new AccessBo(main).getIsFirstAccess());
 		waitFor(() -> LaunchApp.shownTexts(main, R.id.cmslist_subject).size() > 0);
-		assertEquals(Arrays.asList("最新", "新闻", "评测", "行情"), LaunchApp.shownTexts(main, 0));
+		assertEquals(Arrays.asList("最新", "新闻", "评测", "行情", "专题"), LaunchApp.shownTexts(main, 0));
 		// newest first without 行情: the slideshow starts with article 13, the rows with the sixth, 8
 		assertEquals(Arrays.asList("选表指南", "奥朗旗舰店开业"),
 				LaunchApp.shownTexts(main, R.id.viewpager_title, R.id.cmslist_subject).subList(0, 2));

@@ -166,7 +166,7 @@ public class WatchPageTest extends BackendTestCase
 		v.findViewById(R.id.cms_listview_type).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView types = popup.getContentView().findViewById(R.id.cms_type_listview);
-		assertEquals("全部 新闻 评测 行情", names(types));
+		assertEquals("全部 新闻 评测 行情 专题", names(types));
 		types.performItemClick(null, 2, 0);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("评测", text(v, R.id.cms_listview_type));

@@ -109,6 +109,7 @@ public class WatchSelTest extends BackendTestCase
 
 		// refine to 石英 and sort by price, high to low: watches 13 then 4
 		pick(sel.findViewById(R.id.watch_sel_kk), "石英");
+		waitFor(() -> rows(list) == 2);
 		pick(sel.findViewById(R.id.watch_sel_ko), "价格从高到低");
 		waitFor(() -> rows(list) == 2 && ((WatchItem) list.getItemAtPosition(list.getHeaderViewsCount())).getPid() == 13);
 		assertEquals(4, ((WatchItem) list.getItemAtPosition(list.getHeaderViewsCount() + 1)).getPid());
@@ -129,7 +130,9 @@ public class WatchSelTest extends BackendTestCase
 	{
 		View tab = finderTab();
 		pick(tab.findViewById(R.id.watch_sel_kb), "奥朗");
+		waitCount(tab, 13);
 		pick(tab.findViewById(R.id.watch_sel_kseries), "经典系列");
+		waitCount(tab, 2);
 		pick(tab.findViewById(R.id.watch_sel_kg), "计时");
 		waitCount(tab, 1);
 		assertEquals("清除条件", text(tab, R.id.watch_sel_condition_clear));
@@ -149,6 +152,7 @@ public class WatchSelTest extends BackendTestCase
 	{
 		View tab = finderTab();
 		pick(tab.findViewById(R.id.watch_sel_kb), "奥朗");
+		waitCount(tab, 13);
 		pick(tab.findViewById(R.id.watch_sel_kseries), "经典系列");
 		waitCount(tab, 2);
 		pick(tab.findViewById(R.id.watch_sel_kb), "全部");
