@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.lanvetor.dm.ImgItem;
 
+import com.lanvetor.application.BiaoApplication;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -106,10 +108,10 @@ public class PhotoReadTest extends BackendTestCase
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ImgReadActivity a = openPhoto(0, 1);
 		assertEquals("2/3", lead(a));
-		File file = new File(Environment.getExternalStorageDirectory() + "/biao12/download/2.png");
+		File file = new File(Environment.getExternalStorageDirectory() + "/" + BiaoApplication.downloadDir + "/2.png");
 		file.delete();
 		click(a, R.id.imgread_download);
-		assertEquals("图片保存到" + Environment.getExternalStorageDirectory() + "/biao12/download/2.png",
+		assertEquals("图片保存到" + Environment.getExternalStorageDirectory() + "/" + BiaoApplication.downloadDir + "/2.png",
 				ShadowToast.getTextOfLatestToast());
 		waitFor(() -> file.length() > 0);
 
