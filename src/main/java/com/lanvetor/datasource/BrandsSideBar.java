@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lanvetor.utility.PinyinComparator;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -16,7 +18,7 @@ import java.util.TreeSet;
 
 /**
  * Vertical strip of brand letters. The letters given (one per brand, unsorted) are de-duplicated
- * and ordered "★" first, then A-Z, then "#" last. Touching a letter calls the listener and shows
+ * and ordered as PinyinComparator orders brands ("★" first, A-Z, "#" last). Touching a letter calls the listener and shows
  * the letter in the text view set by setTextView until the finger is lifted.
  */
 public class BrandsSideBar extends View
@@ -41,7 +43,7 @@ public class BrandsSideBar extends View
 			@Override
 			public int compare(String a, String b)
 			{
-				int r = rank(a) - rank(b);
+				int r = PinyinComparator.rank(a) - PinyinComparator.rank(b);
 				return r != 0 ? r : a.compareTo(b);
 			}
 		});
@@ -56,20 +58,6 @@ public class BrandsSideBar extends View
 		mTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
 				context.getResources().getDisplayMetrics());
 		mPaint.setAntiAlias(true);
-	}
-	
-	// "★" before the letters, "#" after them.
-	private static int rank(String s)
-	{
-		if (s.equals("★"))
-		{
-			return 0;
-		}
-		if (s.equals("#"))
-		{
-			return 2;
-		}
-		return 1;
 	}
 	
 	public void setTextView(TextView textView)

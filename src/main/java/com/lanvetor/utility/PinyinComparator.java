@@ -17,7 +17,8 @@ public class PinyinComparator implements Comparator<BrandsItem>
 		return rank(o1.getFirstLetter()) - rank(o2.getFirstLetter());
 	}
 	
-	private int rank(String letter)
+	/** The place of a first letter in the brand order: "★" 0, A-Z 1-26, the rest 27. */
+	public static int rank(String letter)
 	{
 		if (letter == null || letter.length() == 0)
 		{
