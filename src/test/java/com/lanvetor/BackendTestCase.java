@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -60,7 +61,8 @@ public abstract class BackendTestCase
 				}
 				Thread.sleep(20);
 			}
-			assertTrue("condition not reached in time", Boolean.TRUE.equals(condition.call()));
+			assertTrue("condition not reached in time; latest toast: " + ShadowToast.getTextOfLatestToast(),
+					Boolean.TRUE.equals(condition.call()));
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
