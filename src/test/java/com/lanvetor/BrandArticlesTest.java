@@ -37,7 +37,8 @@ public class BrandArticlesTest extends BackendTestCase
 		header.performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView types = (ListView) popup.getContentView().findViewById(R.id.cms_type_listview);
-		assertEquals(5, types.getAdapter().getCount());
+		// the types come in their own answer, which may follow the list
+		waitFor(() -> types.getAdapter().getCount() == 5);
 		assertEquals(0, ((CmsTypeItem) types.getAdapter().getItem(0)).getCtid());
 		CmsTypeItem review = (CmsTypeItem) types.getAdapter().getItem(2);
 		assertEquals("评测", review.getCtname());

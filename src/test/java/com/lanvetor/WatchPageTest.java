@@ -166,6 +166,8 @@ public class WatchPageTest extends BackendTestCase
 		v.findViewById(R.id.cms_listview_type).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView types = popup.getContentView().findViewById(R.id.cms_type_listview);
+		// the types come in their own answer, which may follow the list
+		waitFor(() -> types.getAdapter().getCount() == 5);
 		assertEquals("全部 新闻 评测 行情 专题", names(types));
 		types.performItemClick(null, 2, 0);
 		waitFor(() -> list.getAdapter().getCount() == 3);
