@@ -36,7 +36,7 @@ public class LoginRegActivity extends FragmentActivity {
 
 	/**
 	 * The only result this class sets is code 12 with loginback "1", and it is sent after request
-	 * 11 returns.
+	 * 11 returns with 12.
 	 */
 	public static void actionStart(Activity context, int requestCode) {
 		Intent i = new Intent(context, LoginRegActivity.class);
@@ -118,9 +118,12 @@ public class LoginRegActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// Any result from request 11, whatever its resultCode, closes this screen and passes code
-		// 12 to the caller.
+		// A bound register that succeeded (12) closes this screen and passes code 12 to the
+		// caller; backing out of it leaves this screen open.
 		case 11:
+			if (resultCode != 12) {
+				break;
+			}
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("loginback", "1");

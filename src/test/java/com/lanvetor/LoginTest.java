@@ -183,12 +183,13 @@ public class LoginTest extends BackendTestCase
 	}
 
 	@Test
-	public void boundRegisterShowsServerErrorsInHint()
+	public void boundRegisterShowsServerErrorsInHintAndBackingOutKeepsLoginOpen()
 	{
 		SdkSettings.qqOpenId = "QQ-OPENID-NEW";
 		LoginRegActivity login = openLogin();
 		click(login, R.id.qq_login);
-		LoginThirdActivity third = start(LoginThirdActivity.class, started(login).intent);
+		IntentForResult next = started(login);
+		LoginThirdActivity third = start(LoginThirdActivity.class, next.intent);
 		TextView hint = (TextView) third.findViewById(R.id.register_hint);
 		click(third, R.id.login_btn);
 		waitFor(() -> hint.getVisibility() == View.VISIBLE);
@@ -203,6 +204,15 @@ public class LoginTest extends BackendTestCase
 		assertEquals("用户名已存在", hint.getText().toString());
 		assertFalse(userBo().isExists());
 		assertFalse(third.isFinishing());
+
+		// 返回 ends the bind screen with no result: nobody has logged in, so the login screen stays
+		click(third, R.id.back_view);
+		assertTrue(third.isFinishing());
+		shadowOf(login).receiveResult(next.intent, shadowOf(third).getResultCode(), shadowOf(third).getResultIntent());
+		assertFalse(login.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+		assertNull(shadowOf(login).getResultIntent());
+		assertFalse(userBo().isExists());
 	}
 
 	@Test
