@@ -12,7 +12,9 @@ import android.widget.EditText;
 import com.lanvetor.bo.UserBo;
 import com.lanvetor.stub.BackendServer;
 import com.lanvetor.utility.AsyncHttp;
+import com.loopj.android.http.AsyncHttpClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -22,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Base of the job tests: the app runs under Robolectric with its own BiaoApplication, its requests
@@ -47,6 +51,33 @@ public abstract class BackendTestCase
 	public void resetBackend()
 	{
 		server.reset();
+	}
+
+	/** The one client through which AsyncHttp sends every request of the app. */
+	public static AsyncHttpClient client()
+	{
+		try {
+			Field client = AsyncHttp.class.getDeclaredField("client");
+			client.setAccessible(true);
+			return (AsyncHttpClient) client.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Waits until no request of the app is under way and each answer has been handled, so that no
+	 * answer of one test reaches the next. Checked after a pause, before the looper runs again: a
+	 * request that the last answers sent is under way by then.
+	 */
+	@After
+	public void finishRequests()
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
+		waitFor(() -> {
+			Thread.sleep(20);
+			return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+		});
 	}
 
 	/** Runs the main looper until the condition holds, while the app's requests are answered. */

@@ -13,8 +13,13 @@ import android.widget.TextView;
 import com.lanvetor.dm.CmsListItem;
 import com.lanvetor.dm.CmsTypeItem;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J16 a brand's articles (BrandChannelActivity tab 文章), filtered by news type. */
 public class BrandArticlesTest extends BackendTestCase
@@ -42,9 +47,23 @@ public class BrandArticlesTest extends BackendTestCase
 		assertEquals(0, ((CmsTypeItem) types.getAdapter().getItem(0)).getCtid());
 		CmsTypeItem review = (CmsTypeItem) types.getAdapter().getItem(2);
 		assertEquals("评测", review.getCtname());
+
+		// The app sends its requests side by side through one client. Another request ends while
+		// the type's list request is between taking its connection and adding its cookies: the list
+		// must still come, not the network-failure toast of a request that read the other's connection.
+		finishRequests();
+		DefaultHttpClient http = (DefaultHttpClient) client().getHttpClient();
+		AtomicBoolean once = new AtomicBoolean(true);
+		HttpRequestInterceptor another = (request, context) -> {
+			if (once.getAndSet(false)) {
+				http.execute(new HttpGet(server.apiUrl() + "?c=cms&a=type"), client().getHttpContext()).getEntity().consumeContent();
+			}
+		};
+		http.addRequestInterceptor(another, 0);
 		types.performItemClick(types.getAdapter().getView(2, null, types), 2, 0);
 
 		waitFor(() -> rows(list).getCount() == 1);
+		http.removeRequestInterceptorByClass(another.getClass());
 		assertEquals(12, ((CmsListItem) rows(list).getItem(0)).getCid());
 		assertEquals("评测", header.getText().toString());
 		assertFalse(popup.isShowing());

@@ -1,8 +1,17 @@
 package com.lanvetor.utility;
 
+import android.content.Context;
+
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * 文件名：AsyncHttp.java
@@ -14,7 +23,19 @@ public class AsyncHttp
 	// The backend's address. It points at the backend on this machine; tests may change it.
 	public static String BASE_URL = "http://localhost:18080/api";
 	
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	// Each request gets a context of its own over the client's shared one. On the shared one,
+	// requests under way side by side read each other's connection (HttpClient's RequestAddCookies),
+	// and one that reads a connection already given back fails with "No wrapped connection".
+	private static AsyncHttpClient client = new AsyncHttpClient()
+	{
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context)
+		{
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+					responseHandler, context);
+		}
+	};
 	
 	/**
 	 * GET BASE_URL?query, the params follow with "&".
