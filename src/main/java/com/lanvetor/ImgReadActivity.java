@@ -278,11 +278,13 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 	    mViewHolder.imgread_viewpager.setAdapter(adapter);
 	    //跳转到第一个关注的位置
 	    int index = mImgIds.indexOf(mPicId);
-	    // An id that is not in the list leaves the pager on its first page.
+	    // An id that is not in the list leaves the pager on its first page, and the lead shows that page.
 	    if(index != -1){
 	    	mCurrentIndex = index;
 	    	mViewHolder.imgread_viewpager.setCurrentItem(mCurrentIndex);
 	    	_updateLead(index);
+	    }else if(!mImgs.isEmpty()){
+	    	_updateLead(0);
 	    }
 	    
 	    // A type button only gets a listener when its group exists. onClick still checks the key
@@ -449,6 +451,10 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 	 * 显示分享窗口
 	 */
 	public void ShowPopupWindow() {
+		// Nothing to share until an image has loaded.
+		if (mImgs.isEmpty()) {
+			return;
+		}
 		// The window is built once and reused.
 		if (mViewHolder.sharePopupWindow == null) {
 			mViewHolder.sharePopupWindow = new PopupWindow(mViewHolder.sharePopupView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -633,6 +639,10 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 	}
 	
 	private void downloadImg(){
+		// Nothing to save until an image has loaded.
+		if (mImgs.isEmpty()) {
+			return;
+		}
 		// Each download uses a new loader that writes into the download folder on external
 		// storage.
 		AsyncImageLoader loader = new AsyncImageLoader(this);
@@ -652,5 +662,12 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 		}else{
 			Toast.makeText(this, "SD卡不可用", Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The share dialog is only hidden after each share, so its window is released here.
+		mProgressDialog.dismiss();
+		super.onDestroy();
 	}
 }

@@ -89,11 +89,11 @@ public class ImgReadFragment extends Fragment {
 					}
 			});
 		// Expects "site|user". The bar is escaped because split takes a regex, and a missing or
-		// empty user part leaves no second element to read.
+		// empty user part shows as empty.
 		if(mImgItem.getImgorigininfo().length()>0){ //原始网址
 			imgread_origininfo = (TextView)mFragmentView.findViewById(R.id.imgread_origininfo);
-			String[] origininfo_arr = mImgItem.getImgorigininfo().split("\\|"); //网址|用户
-			imgread_origininfo.setText("图片来自："+origininfo_arr[0]+"网友 "+origininfo_arr[1]);
+			String[] origininfo_arr = mImgItem.getImgorigininfo().split("\\|", -1); //网址|用户
+			imgread_origininfo.setText("图片来自："+origininfo_arr[0]+"网友 "+(origininfo_arr.length > 1 ? origininfo_arr[1] : ""));
 			imgread_origininfo.setVisibility(View.VISIBLE);
 		}
 

@@ -2,6 +2,7 @@ package com.lanvetor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,38 @@ public class PhotoReadTest extends BackendTestCase
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		click(a, R.id.imgread_download);
 		assertEquals("SD卡不可用", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Before the photos have come, and for a watch without photos, save and share do nothing. */
+	@Test
+	public void saveAndShareWaitForAPhoto()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgReadActivity.class).putExtra("id", 0).putExtra("pid", 2);
+		ImgReadActivity a = start(ImgReadActivity.class, intent);
+		click(a, R.id.imgread_download);
+		waitFor(() -> pager(a).getAdapter() != null);
+		click(a, R.id.imgread_download);
+		click(a, R.id.imgread_share);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+
+	/** A source line without a user part shows the site alone. */
+	@Test
+	public void sourceWithoutUserShowsTheSite()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgReadActivity.class).putExtra("pid", 2);
+		ImgReadActivity a = start(ImgReadActivity.class, intent);
+		for (String info : new String[] {"表友论坛", "表友论坛|"}) {
+			ImgItem item = new ImgItem();
+			item.setImgurl(server.apiUrl().replace("/api", "/static/img/3.png"));
+			item.setImgorigininfo(info);
+			ImgReadFragment f = new ImgReadFragment(item);
+			a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+			a.getSupportFragmentManager().executePendingTransactions();
+			assertEquals("图片来自：表友论坛网友 ", ((TextView) f.getView().findViewById(R.id.imgread_origininfo)).getText().toString());
+		}
 	}
 
 	@Test
