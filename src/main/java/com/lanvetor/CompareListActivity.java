@@ -40,6 +40,16 @@ public class CompareListActivity extends Activity implements View.OnClickListene
 		initCompareData();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Items may have been added or cleared in another screen. Reload only then, so a
+		// selection made here stays.
+		if (!new CompareBo(this).mCompareKeys.equals(mCompareBo.mCompareKeys)) {
+			initCompareData();
+		}
+	}
+
 	/**
 	 * 初始化界面数据
 	 */
@@ -65,16 +75,18 @@ public class CompareListActivity extends Activity implements View.OnClickListene
 	 */
 	private void refreshView() {
 		mViewHolder.loadingProgressBar.setVisibility(View.GONE);
-		// The adapter is created only when saved items exist, so mAdapter can stay null for the
-		// life of the screen.
+		// The adapter is created only when saved items exist, so mAdapter stays null until the
+		// screen shows some.
 		if (mCompareBo.countCompares() > 0) {
 			mAdapter = new CompareListItemAdapter(this, mCompareBo);
 			mViewHolder.compare_list.setAdapter(mAdapter);
 			mViewHolder.compare_list.setOnItemClickListener(this);
+			mViewHolder.listview_blank.setVisibility(View.GONE);
 			mViewHolder.compare_list_wrap.setVisibility(View.VISIBLE);
 			// 初始化对比按钮
 			OnItemClickRefreshView();
 		} else {
+			mViewHolder.compare_list_wrap.setVisibility(View.GONE);
 			mViewHolder.listview_blank.setVisibility(View.VISIBLE);
 		}
 	}

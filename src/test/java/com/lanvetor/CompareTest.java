@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.lanvetor.bo.CompareBo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The compare list and the side-by-side comparison (J33 list, J34, J35). */
@@ -127,6 +129,23 @@ public class CompareTest extends BackendTestCase
 		CompareActivity a = start(CompareActivity.class, intent.putExtra("pid2", 99));
 		waitFor(() -> "手表不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(((ListView) a.findViewById(R.id.compare_list)).getAdapter());
+	}
+
+	/** Watches added in the finder show when the user comes back to the list that was empty. */
+	@Test
+	public void listComingBackShowsWatchesAddedMeanwhile()
+	{
+		ActivityController<CompareListActivity> c = Robolectric.buildActivity(CompareListActivity.class).setup();
+		CompareListActivity a = c.get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.listview_blank).getVisibility());
+		c.pause().stop();
+		CompareBo bo = new CompareBo(a);
+		bo.addCompareItem("1", "奥朗 海洋系列 A1001.1 海洋潜水表");
+		bo.addCompareItem("2", "奥朗 海洋系列 A1002.1 海洋女士表");
+		c.restart().start().resume();
+		assertEquals(2, list(a).getAdapter().getCount());
+		assertEquals(View.GONE, a.findViewById(R.id.listview_blank).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.compare_list_wrap).getVisibility());
 	}
 
 	@Test
