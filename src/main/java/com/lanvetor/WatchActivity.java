@@ -352,6 +352,10 @@ public class WatchActivity extends FragmentActivity implements View.OnClickListe
 		if (isLogin) {
 			collectFlag = true;
 			getCollectWithHttpClient();
+		} else {
+			// A guest has no favourites, whatever the previous user had.
+			isCollected = false;
+			updateCollectView();
 		}
 	}
 	
@@ -696,5 +700,12 @@ public class WatchActivity extends FragmentActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The share dialog is only hidden after each share, so its window is released here.
+		mProgressDialog.dismiss();
+		super.onDestroy();
 	}
 }
