@@ -38,8 +38,8 @@ public class WatchBtocFragment extends Fragment {
 	private BtocProItemAdapter mAdapter;
 	
 	/**
-	 * This is the next page to request. It resets to 1 on refresh and advances only after a
-	 * successful response that reports hasnext.
+	 * This is the next page to request. It resets to 1 on refresh and when the view is made anew,
+	 * and advances only after a successful response that reports hasnext.
 	 */
 	private int mPage = 1;
 	private boolean mHasNext = false;
@@ -91,6 +91,8 @@ public class WatchBtocFragment extends Fragment {
 				container, false);
 
 		initViews();
+		// A new view has no adapter yet, so it loads from page 1.
+		mPage = 1;
 		getPriceWithHttpClient();
 		
 		return mViewHolder.mView;
@@ -147,10 +149,16 @@ public class WatchBtocFragment extends Fragment {
 		params.put("page", mPage);
 
 		params.put("pid", mData.getPid());
+		final int page = mPage;
 		
 		AsyncHttp.get("c=btoc&a=product", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// Nothing to show once the fragment has left its activity, or once a refresh has
+				// asked for another page since this request.
+				if (getActivity() == null || page != mPage) {
+					return;
+				}
 				mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 				
 				String response = new String(responseBody);
@@ -217,16 +225,22 @@ public class WatchBtocFragment extends Fragment {
 						// A nonzero error_code shows the server's own message instead of the list.
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+						onLoad();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Toast.makeText(getActivity(), getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
+					onLoad();
 				} 
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (getActivity() == null) {
+					return;
+				}
 				mViewHolder.loadingProgressBar.setVisibility(View.GONE);
+				onLoad();
 				
 				Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
 			}
