@@ -243,10 +243,18 @@ public class WatchCmsListFragment extends Fragment {
 		{
 			params.put("id", mCtid);
 		}
+		final int page = mPage;
+		final int ctid = mCtid;
 
 		AsyncHttp.get("c=cms&a=list", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// Nothing to show once the fragment has left its activity, or once a refresh or
+				// another category has asked for another list since this request.
+				if (getActivity() == null || page != mPage || ctid != mCtid)
+				{
+					return;
+				}
 
 				// Both callbacks dismiss the dialog and hide the bar, because either one can end a
 				// load.
@@ -332,18 +340,25 @@ public class WatchCmsListFragment extends Fragment {
  					{
  						String error_msg = jsonObject.getString("error_msg");
  						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+ 						onLoad();
  					}
  				}
  				catch(JSONException e){
  					e.printStackTrace();
  					Toast.makeText(getActivity(), getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
+ 					onLoad();
  				}
  			}
  			
  			@Override
  			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+ 				if (getActivity() == null)
+ 				{
+ 					return;
+ 				}
  				mProgressDialog.dismiss();
  				mViewHolder.loadingProgressBar.setVisibility(View.GONE);
+ 				onLoad();
  				
  				Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
  			}
@@ -375,6 +390,10 @@ public class WatchCmsListFragment extends Fragment {
 		AsyncHttp.get("c=cms&a=type", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+ 				if (getActivity() == null)
+ 				{
+ 					return;
+ 				}
  			    String response = new String(responseBody);
  			  
  				try{
@@ -402,6 +421,9 @@ public class WatchCmsListFragment extends Fragment {
  							
  							mCmsType.add(item);
  						}
+ 						// The popup's list may already be showing the list that was filled here.
+ 						ListView lv = (ListView) mViewHolder.mPopupView.findViewById(R.id.cms_type_listview);
+ 						((CmsTypePopupAdapter) lv.getAdapter()).notifyDataSetChanged();
  					}
  					// 错误提示
  					else
@@ -419,6 +441,10 @@ public class WatchCmsListFragment extends Fragment {
  			@Override
  			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
  				// 如果有网络错误
+ 				if (getActivity() == null)
+ 				{
+ 					return;
+ 				}
  				Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
  			}
  			
