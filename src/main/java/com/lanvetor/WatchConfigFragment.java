@@ -204,6 +204,11 @@ public class WatchConfigFragment extends Fragment implements View.OnClickListene
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
             {
+                // Nothing to show once the fragment has left its activity.
+                if (getActivity() == null)
+                {
+                    return;
+                }
                 // This decodes the body with the platform default charset.
                 String response = new String(responseBody);
                 try
@@ -255,6 +260,10 @@ public class WatchConfigFragment extends Fragment implements View.OnClickListene
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
             {
+                if (getActivity() == null)
+                {
+                    return;
+                }
                 // Any transport failure or non-2xx status ends here. Nothing is retried, and the
                 // kernel section stays as it was.
                 Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
