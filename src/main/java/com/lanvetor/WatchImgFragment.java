@@ -111,6 +111,11 @@ public class WatchImgFragment extends Fragment
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
             {
+                // Nothing to show once the fragment has left its activity.
+                if (getActivity() == null)
+                {
+                    return;
+                }
                 // The progress bar is hidden before parsing starts, so it is gone even when the
                 // server reports an error or the JSON is malformed.
                 mViewHolder.loadingProgressBar.setVisibility(View.GONE);
@@ -122,6 +127,8 @@ public class WatchImgFragment extends Fragment
                     if (error_code == 0)
                     {
                         JSONArray data = jsonObject.getJSONArray("data");
+                        // The groups of an earlier view of this fragment are replaced, not added to.
+                        mImgData.clear();
                         for (int i = 0; i < data.length(); i++)
                         {
                             JSONObject record = data.getJSONObject(i);
@@ -181,6 +188,10 @@ public class WatchImgFragment extends Fragment
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
             {
+                if (getActivity() == null)
+                {
+                    return;
+                }
                 mViewHolder.loadingProgressBar.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
             }
