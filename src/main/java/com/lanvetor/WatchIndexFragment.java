@@ -257,6 +257,10 @@ public class WatchIndexFragment extends Fragment implements View.OnClickListener
 			// When the response returned by REST has Http response code '200'
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// Nothing to show once the fragment has left its activity.
+				if (getActivity() == null) {
+					return;
+				}
 				// The body is decoded with the platform default charset.
 				String response = new String(responseBody);
 				try {
@@ -266,6 +270,8 @@ public class WatchIndexFragment extends Fragment implements View.OnClickListener
 					// Only error_code 0 is success. Any other code shows the server's error_msg.
 					if (error_code == 0) {
 						JSONArray data = jsonObject.getJSONArray("data");
+						// The prices of an earlier view of this fragment are replaced, not added to.
+						mPriceData.clear();
 						
 						// A missing or mistyped field throws JSONException. That skips updateViews
 						// and shows the data-error toast instead.
@@ -295,6 +301,9 @@ public class WatchIndexFragment extends Fragment implements View.OnClickListener
 			// When the response returned by REST has Http response code other than '200'
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (getActivity() == null) {
+					return;
+				}
 				Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess),
 						Toast.LENGTH_SHORT).show();
 			}
