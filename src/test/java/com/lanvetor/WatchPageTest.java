@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -24,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SdkSettings;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
 
 /** The watch page: summary, specs, articles, online offers, collect, share, compare toggle (J24, J25, J29-J33). */
 public class WatchPageTest extends BackendTestCase
@@ -208,6 +212,153 @@ public class WatchPageTest extends BackendTestCase
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString().endsWith("/static/buy/11.html"));
+	}
+
+	static View footer(ListView list)
+	{
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
+	/** Waits until the app's requests are answered, leaving their answers queued on the main looper. */
+	static void answered()
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
+		for (int idle = 0; idle < 3; ) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
+		}
+	}
+
+	/** A page that failed stops the list's loading state, so that it can be asked for again. */
+	@Test
+	public void aPageThatFailedCanBeLoadedAgain()
+	{
+		WatchActivity a = openWatch(1);
+		ListView offers = tab(a, 5, WatchBtocFragment.class).findViewById(R.id.btoc_listview);
+		waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getCount() == 12);
+		loadMoreAfterAFailure(offers, 13);
+		ListView articles = tab(a, 3, WatchCmsListFragment.class).findViewById(R.id.cms_listview);
+		waitFor(() -> articles.getAdapter() != null && articles.getAdapter().getCount() == 12);
+		loadMoreAfterAFailure(articles, 14);
+	}
+
+	static void loadMoreAfterAFailure(ListView list, int count)
+	{
+		server.maxClockSkew = -1;
+		try {
+			footer(list).performClick();
+			answered();
+			settle();
+		} finally {
+			server.maxClockSkew = 600;
+		}
+		footer(list).performClick();
+		waitFor(() -> list.getAdapter().getCount() == count);
+	}
+
+	/** An answer that a later request has replaced is not shown. */
+	@Test
+	public void aTypeChosenWhileMoreArticlesLoadShowsOnlyThatType()
+	{
+		server.pageSize = 5;
+		try {
+			View v = tab(openWatch(1), 3, WatchCmsListFragment.class);
+			ListView list = v.findViewById(R.id.cms_listview);
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+			v.findViewById(R.id.cms_listview_type).performClick();
+			ListView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+					.findViewById(R.id.cms_type_listview);
+			waitFor(() -> types.getAdapter().getCount() == 5);
+			// page 2 of all the articles is answered before 评测 is chosen, and handled after
+			footer(list).performClick();
+			answered();
+			types.performItemClick(null, 2, 0);
+			answered();
+			settle();
+			assertEquals(3, list.getAdapter().getCount());
+			assertEquals("奥朗A1001深度评测", rowText(list, 1, R.id.cmslist_subject));
+		} finally {
+			server.pageSize = 10;
+		}
+	}
+
+	/** Answers, here errors, that arrive after the watch page was left are dropped. */
+	@Test
+	public void answersAfterTheWatchPageWasLeftAreDropped()
+	{
+		leaveWhileAsking(0, a -> remake(a, WatchIndexFragment.class));
+		leaveWhileAsking(2, a -> {
+			remake(a, WatchConfigFragment.class);
+			remake(a, WatchImgFragment.class);
+			footer(a.findViewById(R.id.cms_listview)).performClick();
+		});
+		leaveWhileAsking(5, a -> footer(a.findViewById(R.id.btoc_listview)).performClick());
+	}
+
+	/** Opens a tab of watch 1 and lets it load; then its pages ask again, and the watch page is closed before the answers are handled. */
+	static void leaveWhileAsking(int tab, Consumer<WatchActivity> ask)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WatchActivity.class).putExtra("pid", 1);
+		ActivityController<WatchActivity> c = Robolectric.buildActivity(WatchActivity.class, intent).setup();
+		waitFor(() -> c.get().mViewHolder.viewPager.getVisibility() == View.VISIBLE);
+		strip(c.get()).getChildAt(tab).performClick();
+		answered();
+		settle();
+		server.maxClockSkew = -1;
+		try {
+			ask.accept(c.get());
+			answered();
+			c.pause().stop().destroy();
+			settle();
+		} finally {
+			server.maxClockSkew = 600;
+		}
+	}
+
+	/** A page whose view is made anew shows its rows once, and online offers from page 1 again. */
+	@Test
+	public void pagesMadeAnewShowTheirRowsOnce()
+	{
+		WatchActivity a = openWatch(1);
+		ViewGroup prices = tab(a, 0, WatchIndexFragment.class).findViewById(R.id.watch_index_item_wrap);
+		waitFor(() -> last(prices).startsWith("欧洲"));
+		ViewGroup prices2 = remake(a, WatchIndexFragment.class).findViewById(R.id.watch_index_item_wrap);
+		waitFor(() -> last(prices2).startsWith("欧洲"));
+		assertEquals(prices.getChildCount(), prices2.getChildCount());
+
+		ListView groups = tab(a, 2, WatchImgFragment.class).findViewById(R.id.img_listview);
+		waitFor(() -> groups.getAdapter() != null);
+		int count = groups.getAdapter().getCount();
+		ListView groups2 = remake(a, WatchImgFragment.class).findViewById(R.id.img_listview);
+		waitFor(() -> groups2.getAdapter() != null);
+		assertEquals(count, groups2.getAdapter().getCount());
+
+		ListView offers = tab(a, 5, WatchBtocFragment.class).findViewById(R.id.btoc_listview);
+		waitFor(() -> offers.getAdapter() != null && offers.getAdapter().getCount() == 12);
+		footer(offers).performClick();
+		waitFor(() -> offers.getAdapter().getCount() == 13);
+		ListView offers2 = remake(a, WatchBtocFragment.class).findViewById(R.id.btoc_listview);
+		waitFor(() -> offers2.getAdapter() != null && offers2.getAdapter().getCount() == 12);
+	}
+
+	/** Detaches the page's fragment and attaches it again, as the back stack does, and returns its new view. */
+	static View remake(WatchActivity a, Class<? extends Fragment> cls)
+	{
+		FragmentManager fm = a.getSupportFragmentManager();
+		for (Fragment f : fm.getFragments()) {
+			if (cls.isInstance(f)) {
+				fm.beginTransaction().detach(f).commit();
+				fm.executePendingTransactions();
+				fm.beginTransaction().attach(f).commit();
+				fm.executePendingTransactions();
+				return f.getView();
+			}
+		}
+		throw new AssertionError("no " + cls.getSimpleName());
 	}
 
 	@Test
