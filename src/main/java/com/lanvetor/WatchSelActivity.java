@@ -493,7 +493,10 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 			// The series list for a brand is stored under the brand id as a string, for example
 			// brand 12 → "12".
 			mCondition.put("kseries", mConditionSeries.get(String.valueOf(kb)));
-			mConditionTv.get("kseries").setOnClickListener(this);
+			// The series popup exists only after the condition response; if that comes later,
+			// updateConditionViews sets this listener.
+			if(mPopupView != null)
+				mConditionTv.get("kseries").setOnClickListener(this);
 			for(int i=0;i<mConditionBrand.size();i++){
 				if(kb == mConditionBrand.get(i).getBrandid()){
 					mConditionTv.get("kb").setText(mConditionBrand.get(i).getBsname());
@@ -555,7 +558,8 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 						mConditionTv.get("kb").setText(item.getBsname());
 						mConditionTv.get("kb").setTextColor(getResources().getColor(R.color.textLinkColor));
 						mCondition.put("kseries", mConditionSeries.get(String.valueOf(currentId)));
-						mConditionTv.get("kseries").setOnClickListener(WatchSelActivity.this);
+						if(mPopupView != null)
+							mConditionTv.get("kseries").setOnClickListener(WatchSelActivity.this);
 					}
 				}
 				mBrandPopupWindow.dismiss();

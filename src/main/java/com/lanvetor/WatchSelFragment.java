@@ -235,6 +235,8 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 		AsyncHttp.get("c=sel&a=count", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// The answer may come after the fragment has left its activity.
+				if (getActivity() == null) return;
 				String response = new String(responseBody);
 				
 				try {
@@ -257,6 +259,7 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), 
 						getResources().getString(R.string.network_unaccess),
 						Toast.LENGTH_SHORT).show();
@@ -277,6 +280,8 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 		AsyncHttp.get("c=sel&a=condition", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// The answer may come after the fragment has left its activity.
+				if (getActivity() == null) return;
 				String response = new String(responseBody);
 				
 				try {
@@ -330,6 +335,7 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), 
 						getResources().getString(R.string.network_unaccess),
 						Toast.LENGTH_SHORT).show();
@@ -350,6 +356,8 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 		AsyncHttp.get("c=brand&a=bs", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// The answer may come after the fragment has left its activity.
+				if (getActivity() == null) return;
 				String response = new String(responseBody);
 				
 				try {
@@ -429,6 +437,7 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), 
 						getResources().getString(R.string.network_unaccess),
 						Toast.LENGTH_SHORT).show();
@@ -486,8 +495,9 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 		if (kb > 0) {
 			// load series data
 			mCondition.put("kseries", mConditionSeries.get(String.valueOf(kb)));
-			// enable 系列 set OnClickListener
-			mConditionTv.get("kseries").setOnClickListener(this);
+			// enable 系列 set OnClickListener once its popup exists; before the conditions arrive,
+			// updateConditionViews enables it then
+			if (mPopupView != null) mConditionTv.get("kseries").setOnClickListener(this);
 
 			// get intial value of Brands
 			for (int i = 0; i < mConditionBrand.size(); i++) {
@@ -582,9 +592,9 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 					} else {
 						mConditionTvText.get("kb").setTextColor(
 								getActivity().getResources().getColor(R.color.textLinkColor));
-						// update series data and enable 系列 OnClickListener
+						// update series data and enable 系列 OnClickListener once its popup exists
 						mCondition.put("kseries", mConditionSeries.get(String.valueOf(currentId)));
-						mConditionTv.get("kseries").setOnClickListener(WatchSelFragment.this);
+						if (mPopupView != null) mConditionTv.get("kseries").setOnClickListener(WatchSelFragment.this);
 						// increase the total of params
 						if (previousId == 0) mParamsTotal ++;
 					}

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +25,16 @@ import com.lanvetor.dm.SimpleItem;
 import com.lanvetor.dm.WatchItem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J21 finder with count, result list, refine and back; J22 clear conditions. */
 public class WatchSelTest extends BackendTestCase
@@ -62,6 +73,47 @@ public class WatchSelTest extends BackendTestCase
 	static void waitCount(View root, int n)
 	{
 		waitFor(() -> text(root, R.id.watch_sel_total).equals("共" + n + "个型号符合条件"));
+	}
+
+	/** Waits until no request is under way, without running the main looper. */
+	static void requestsAnswered() throws InterruptedException
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
+		long end = System.currentTimeMillis() + 30000;
+		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Runs trigger while the stand-in holds its answers, then takes the answer whose body holds
+	 * marker off the main looper before it is handled. The returned task hands it over, as if it
+	 * came last.
+	 */
+	static Runnable holdAnswer(Runnable trigger, String marker) throws InterruptedException
+	{
+		synchronized (server) {
+			trigger.run();
+		}
+		requestsAnswered();
+		Message head = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+		Handler target = null;
+		for (Message m = head; m != null; m = ReflectionHelpers.getField(m, "next")) {
+			Object[] o = m.obj instanceof Object[] ? (Object[]) m.obj : new Object[0];
+			if (o.length > 2 && o[2] instanceof byte[] && new String((byte[]) o[2], StandardCharsets.UTF_8).contains(marker)) {
+				target = m.getTarget();
+			}
+		}
+		List<Message> held = new ArrayList<>();
+		for (Message m = head; m != null; m = ReflectionHelpers.getField(m, "next")) {
+			if (m.getTarget() == target) {
+				held.add(Message.obtain(m));
+			}
+		}
+		assertTrue("no answer holds " + marker, target != null);
+		Handler answer = target;
+		answer.removeCallbacksAndMessages(null);
+		return () -> held.forEach(answer::sendMessage);
 	}
 
 	@Test
@@ -123,6 +175,55 @@ public class WatchSelTest extends BackendTestCase
 		assertEquals("奥朗", text(again, R.id.watch_sel_kb_text));
 		assertEquals("石英", text(again, R.id.watch_sel_kk_text));
 		assertTrue(again.findViewById(R.id.watch_sel_kseries).hasOnClickListeners());
+	}
+
+	@Test
+	public void seriesWaitsForTheConditionsWhenTheBrandComesFirst() throws Exception
+	{
+		// the result list opened with a brand
+		ActivityController<WatchSelActivity> c = Robolectric.buildActivity(WatchSelActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WatchSelActivity.class).putExtra("kb", 1));
+		Runnable conditions = holdAnswer(c::setup, "\"items\"");
+		WatchSelActivity sel = c.get();
+		View series = sel.findViewById(R.id.watch_sel_kseries);
+		waitFor(() -> sel.findViewById(R.id.watch_sel_kb).hasOnClickListeners());
+		assertFalse(series.performClick());
+		conditions.run();
+		waitFor(() -> series.hasOnClickListeners());
+		ListView list = sel.findViewById(R.id.watch_listview);
+		pick(series, "经典系列");
+		waitFor(() -> rows(list) == 2);
+
+		// the finder tab rebuilt with a brand
+		View tab = finderTab();
+		tab.findViewById(R.id.watch_sel_total).performClick();
+		ShadowActivity.IntentForResult sent = shadowOf(main).getNextStartedActivityForResult();
+		Runnable tabConditions = holdAnswer(() -> {
+			shadowOf(main).receiveResult(sent.intent, 12, new Intent().putExtra("kb", 1));
+			shadowOf(Looper.getMainLooper()).idle();
+		}, "\"items\"");
+		View again = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
+		waitFor(() -> again.findViewById(R.id.watch_sel_kb).hasOnClickListeners() && text(again, R.id.watch_sel_total).startsWith("共"));
+		assertFalse(again.findViewById(R.id.watch_sel_kseries).performClick());
+		tabConditions.run();
+		waitFor(() -> again.findViewById(R.id.watch_sel_kseries).hasOnClickListeners());
+		pick(again.findViewById(R.id.watch_sel_kseries), "经典系列");
+		waitCount(again, 2);
+	}
+
+	@Test
+	public void answersAfterLeavingTheFinderAreDropped() throws Exception
+	{
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+		finishRequests();
+		synchronized (server) {
+			click(c.get(), R.id.menu_findwatch_layout);
+			shadowOf(Looper.getMainLooper()).idle();
+			c.pause().stop().destroy();
+		}
+		requestsAnswered();
+		settle();
 	}
 
 	@Test
