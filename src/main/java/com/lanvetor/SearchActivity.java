@@ -207,11 +207,13 @@ public class SearchActivity extends Activity implements OnClickListener {
 					} else {
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(SearchActivity.this, error_msg, Toast.LENGTH_SHORT).show();
+						onLoad();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Toast.makeText(SearchActivity.this, getResources().getString(R.string.data_error),
 							Toast.LENGTH_SHORT).show();
+					onLoad();
 				}
 			}
 
@@ -220,6 +222,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 				hideLoading();
 				Toast.makeText(SearchActivity.this, getResources().getString(R.string.network_unaccess),
 						Toast.LENGTH_SHORT).show();
+				onLoad();
 			}
 		});
 	}

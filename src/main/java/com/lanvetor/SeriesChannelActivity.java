@@ -217,10 +217,12 @@ public class SeriesChannelActivity extends Activity implements View.OnClickListe
 					} else {
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(SeriesChannelActivity.this, error_msg, Toast.LENGTH_SHORT).show();
+						onLoad();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Toast.makeText(SeriesChannelActivity.this, getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
+					onLoad();
 				}
 			}
 			
@@ -228,6 +230,7 @@ public class SeriesChannelActivity extends Activity implements View.OnClickListe
 				mProgressDialog.dismiss();
 				mViewHolder.mLoadingProgressBar.setVisibility(View.GONE);
 				Toast.makeText(SeriesChannelActivity.this, getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
+				onLoad();
 			};
 		});
 	}

@@ -284,16 +284,19 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 						String error_msg = jsonObject.getString("error_msg");
 						// Duration 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(WatchSelActivity.this, error_msg, 0).show();
+						onLoad();
 					}
             	} catch (JSONException e) {
 					e.printStackTrace();
 					Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.data_error), 0).show();
+					onLoad();
 				}
         	}
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             	mProgressBar.setVisibility(View.GONE);
             	Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.network_unaccess), 0).show();
+            	onLoad();
             }
         });
 		

@@ -46,6 +46,17 @@ public class SearchTest extends BackendTestCase
 	}
 
 	@Test
+	public void loadMoreWorksAgainAfterFailedPages()
+	{
+		SearchActivity a = openSearch();
+		ListView lv = a.findViewById(R.id.listview);
+		search(a, "海洋");
+		waitFor(() -> rows(lv) == 10 && lv.getVisibility() == View.VISIBLE);
+		SeriesChannelTest.loadMoreAfterFailures(lv);
+		waitFor(() -> rows(lv) == 11);
+	}
+
+	@Test
 	public void noMatchShowsBlankAndEmptyKeywordSendsNothing()
 	{
 		SearchActivity a = openSearch();

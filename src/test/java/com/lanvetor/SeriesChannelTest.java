@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lanvetor.dm.BrandsItem;
 import com.lanvetor.dm.SimpleItem;
 import com.lanvetor.dm.WatchItem;
+import com.lanvetor.utility.AsyncHttp;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +59,30 @@ public class SeriesChannelTest extends BackendTestCase
 		assertFalse(start(WatchActivity.class, next).isFinishing());
 	}
 
+	/**
+	 * Load-more from the footer fails on an error answer, then on a closed port; each time the
+	 * footer can be used again. Ends with a third load-more that the stand-in answers.
+	 */
+	static void loadMoreAfterFailures(ListView lv)
+	{
+		View footer = lv.getAdapter().getView(lv.getCount() - 1, null, lv);
+		long skew = server.maxClockSkew;
+		String base = AsyncHttp.BASE_URL;
+		try {
+			server.maxClockSkew = -1;
+			footer.performClick();
+			waitFor(() -> "请求已过期，请校准手机时间".equals(ShadowToast.getTextOfLatestToast()));
+			server.maxClockSkew = skew;
+			AsyncHttp.BASE_URL = "http://localhost:1/api";
+			footer.performClick();
+			waitFor(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.maxClockSkew = skew;
+			AsyncHttp.BASE_URL = base;
+		}
+		footer.performClick();
+	}
+
 	static SeriesChannelActivity open(int seriesid)
 	{
 		return start(SeriesChannelActivity.class, new Intent(RuntimeEnvironment.getApplication(), SeriesChannelActivity.class)
@@ -87,6 +112,17 @@ public class SeriesChannelTest extends BackendTestCase
 
 		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
 		opensWatch(a, 7);
+	}
+
+	@Test
+	public void loadMoreWorksAgainAfterFailedPages()
+	{
+		SeriesChannelActivity a = open(11);
+		ListView lv = a.findViewById(R.id.series_channel_listview);
+		TextView title = a.findViewById(R.id.page_title);
+		waitFor(() -> "奥朗海洋系列".equals(title.getText().toString()) && rows(lv) == 10);
+		loadMoreAfterFailures(lv);
+		waitFor(() -> rows(lv) == 11);
 	}
 
 	@Test

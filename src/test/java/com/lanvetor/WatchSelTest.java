@@ -178,6 +178,18 @@ public class WatchSelTest extends BackendTestCase
 	}
 
 	@Test
+	public void resultListLoadsMoreAgainAfterFailedPages()
+	{
+		WatchSelActivity sel = start(WatchSelActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WatchSelActivity.class).putExtra("kb", 0));
+		ListView list = sel.findViewById(R.id.watch_listview);
+		waitFor(() -> rows(list) == 10 && sel.findViewById(R.id.watch_sel_kb).hasOnClickListeners()
+				&& sel.findViewById(R.id.watch_sel_kk).hasOnClickListeners());
+		SeriesChannelTest.loadMoreAfterFailures(list);
+		waitFor(() -> rows(list) == 14);
+	}
+
+	@Test
 	public void seriesWaitsForTheConditionsWhenTheBrandComesFirst() throws Exception
 	{
 		// the result list opened with a brand
