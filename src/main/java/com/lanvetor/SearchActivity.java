@@ -50,6 +50,9 @@ public class SearchActivity extends Activity implements OnClickListener {
 
 	private boolean mHasNext = false;
 
+	// Number of the latest page request; an answer to an earlier one is dropped.
+	private int mLatestRequest = 0;
+
 	public static void actionStart(Context context) {
 		Intent intent = new Intent(context, SearchActivity.class);
 		context.startActivity(intent);
@@ -172,9 +175,13 @@ public class SearchActivity extends Activity implements OnClickListener {
 		params.put("sign", sign);
 		params.put("page", mPage);
 		params.put("keyword", mKeyword);
+		final int request = ++mLatestRequest;
 		AsyncHttp.get("c=search&a=watch", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// A new search restarts at page 1 while an earlier page may still be on its way.
+				if (request != mLatestRequest)
+					return;
 				hideLoading();
 				String response = new String(responseBody);
 				try {

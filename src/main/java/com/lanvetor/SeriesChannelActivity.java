@@ -56,6 +56,8 @@ public class SeriesChannelActivity extends Activity implements View.OnClickListe
 	private int mHid = 0;
 	private int mPage = 1;
 	private boolean mHasNext = false;
+	// Number of the latest page request; an answer to an earlier one is dropped.
+	private int mLatestRequest = 0;
 	
 	private Animation hideAnim;
 	private Animation showAnim;
@@ -149,8 +151,13 @@ public class SeriesChannelActivity extends Activity implements View.OnClickListe
 			params.put("hid", mHid);
 		}
 		
+		final int request = ++mLatestRequest;
 		AsyncHttp.get("c=watch&a=list", params, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// A filter choice restarts at page 1 while an earlier page may still be on its way.
+				if(request != mLatestRequest){
+					return;
+				}
 				// The dialog is only shown on a filter choice. It is dismissed on every response,
 				// so it also closes after errors.
 				mProgressDialog.dismiss();

@@ -83,6 +83,8 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 	private DisplayMetrics dm;
 	private int mPage = 1;
 	private boolean mHasNext = false;
+	// Number of the latest page request; an answer to an earlier one is dropped.
+	private int mLatestRequest = 0;
 	
 	private OnItemClickListener xlistviewOnItemClickListener = new OnItemClickListener() {  
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -226,9 +228,13 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 			String key = (String)it.next();
 			params.put(key, mParams.get(key));
 		}
+		final int request = ++mLatestRequest;
 		AsyncHttp.get("c=sel&a=list", params, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	// A filter choice restarts at page 1 while an earlier page may still be on its way.
+            	if(request != mLatestRequest)
+            		return;
             	mProgressBar.setVisibility(View.GONE);
             	// Decoded with the platform default charset.
             	String response = new String(responseBody);

@@ -66,6 +66,8 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 	// total of params
 	private int mParamsTotal = 0;
 	private HashMap<String, Integer> mParams;
+	// number of the latest count request; an answer to an earlier one is dropped
+	private int mLatestCount = 0;
 	private HashMap<String, ArrayList<SimpleItem>> mCondition;
 	private HashMap<String, String> mConditionName;
 	private ArrayList<BrandsItem> mConditionBrand;
@@ -232,11 +234,14 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 			mViewHolder.viewTotal.setText(R.string.counting);
 		}
 		
+		final int request = ++mLatestCount;
 		AsyncHttp.get("c=sel&a=count", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// The answer may come after the fragment has left its activity.
 				if (getActivity() == null) return;
+				// conditions changed again since this count was asked for
+				if (request != mLatestCount) return;
 				String response = new String(responseBody);
 				
 				try {
