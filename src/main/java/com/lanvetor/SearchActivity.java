@@ -50,6 +50,9 @@ public class SearchActivity extends Activity implements OnClickListener {
 
 	private boolean mHasNext = false;
 
+	// Number of the latest page request; an answer to an earlier one is dropped.
+	private int mLatestRequest = 0;
+
 	public static void actionStart(Context context) {
 		Intent intent = new Intent(context, SearchActivity.class);
 		context.startActivity(intent);
@@ -172,9 +175,13 @@ public class SearchActivity extends Activity implements OnClickListener {
 		params.put("sign", sign);
 		params.put("page", mPage);
 		params.put("keyword", mKeyword);
+		final int request = ++mLatestRequest;
 		AsyncHttp.get("c=search&a=watch", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// A new search restarts at page 1 while an earlier page may still be on its way.
+				if (request != mLatestRequest)
+					return;
 				hideLoading();
 				String response = new String(responseBody);
 				try {
@@ -207,11 +214,13 @@ public class SearchActivity extends Activity implements OnClickListener {
 					} else {
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(SearchActivity.this, error_msg, Toast.LENGTH_SHORT).show();
+						onLoad();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Toast.makeText(SearchActivity.this, getResources().getString(R.string.data_error),
 							Toast.LENGTH_SHORT).show();
+					onLoad();
 				}
 			}
 
@@ -220,6 +229,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 				hideLoading();
 				Toast.makeText(SearchActivity.this, getResources().getString(R.string.network_unaccess),
 						Toast.LENGTH_SHORT).show();
+				onLoad();
 			}
 		});
 	}

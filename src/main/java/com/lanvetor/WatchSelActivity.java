@@ -83,6 +83,8 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 	private DisplayMetrics dm;
 	private int mPage = 1;
 	private boolean mHasNext = false;
+	// Number of the latest page request; an answer to an earlier one is dropped.
+	private int mLatestRequest = 0;
 	
 	private OnItemClickListener xlistviewOnItemClickListener = new OnItemClickListener() {  
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -226,9 +228,13 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 			String key = (String)it.next();
 			params.put(key, mParams.get(key));
 		}
+		final int request = ++mLatestRequest;
 		AsyncHttp.get("c=sel&a=list", params, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	// A filter choice restarts at page 1 while an earlier page may still be on its way.
+            	if(request != mLatestRequest)
+            		return;
             	mProgressBar.setVisibility(View.GONE);
             	// Decoded with the platform default charset.
             	String response = new String(responseBody);
@@ -284,16 +290,19 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 						String error_msg = jsonObject.getString("error_msg");
 						// Duration 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(WatchSelActivity.this, error_msg, 0).show();
+						onLoad();
 					}
             	} catch (JSONException e) {
 					e.printStackTrace();
 					Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.data_error), 0).show();
+					onLoad();
 				}
         	}
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             	mProgressBar.setVisibility(View.GONE);
             	Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.network_unaccess), 0).show();
+            	onLoad();
             }
         });
 		
@@ -493,7 +502,10 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 			// The series list for a brand is stored under the brand id as a string, for example
 			// brand 12 → "12".
 			mCondition.put("kseries", mConditionSeries.get(String.valueOf(kb)));
-			mConditionTv.get("kseries").setOnClickListener(this);
+			// The series popup exists only after the condition response; if that comes later,
+			// updateConditionViews sets this listener.
+			if(mPopupView != null)
+				mConditionTv.get("kseries").setOnClickListener(this);
 			for(int i=0;i<mConditionBrand.size();i++){
 				if(kb == mConditionBrand.get(i).getBrandid()){
 					mConditionTv.get("kb").setText(mConditionBrand.get(i).getBsname());
@@ -555,7 +567,8 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 						mConditionTv.get("kb").setText(item.getBsname());
 						mConditionTv.get("kb").setTextColor(getResources().getColor(R.color.textLinkColor));
 						mCondition.put("kseries", mConditionSeries.get(String.valueOf(currentId)));
-						mConditionTv.get("kseries").setOnClickListener(WatchSelActivity.this);
+						if(mPopupView != null)
+							mConditionTv.get("kseries").setOnClickListener(WatchSelActivity.this);
 					}
 				}
 				mBrandPopupWindow.dismiss();

@@ -66,6 +66,8 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 	// total of params
 	private int mParamsTotal = 0;
 	private HashMap<String, Integer> mParams;
+	// number of the latest count request; an answer to an earlier one is dropped
+	private int mLatestCount = 0;
 	private HashMap<String, ArrayList<SimpleItem>> mCondition;
 	private HashMap<String, String> mConditionName;
 	private ArrayList<BrandsItem> mConditionBrand;
@@ -232,9 +234,14 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 			mViewHolder.viewTotal.setText(R.string.counting);
 		}
 		
+		final int request = ++mLatestCount;
 		AsyncHttp.get("c=sel&a=count", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// The answer may come after the fragment has left its activity.
+				if (getActivity() == null) return;
+				// conditions changed again since this count was asked for
+				if (request != mLatestCount) return;
 				String response = new String(responseBody);
 				
 				try {
@@ -257,6 +264,7 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), 
 						getResources().getString(R.string.network_unaccess),
 						Toast.LENGTH_SHORT).show();
@@ -277,6 +285,8 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 		AsyncHttp.get("c=sel&a=condition", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// The answer may come after the fragment has left its activity.
+				if (getActivity() == null) return;
 				String response = new String(responseBody);
 				
 				try {
@@ -330,6 +340,7 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), 
 						getResources().getString(R.string.network_unaccess),
 						Toast.LENGTH_SHORT).show();
@@ -350,6 +361,8 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 		AsyncHttp.get("c=brand&a=bs", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// The answer may come after the fragment has left its activity.
+				if (getActivity() == null) return;
 				String response = new String(responseBody);
 				
 				try {
@@ -429,6 +442,7 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), 
 						getResources().getString(R.string.network_unaccess),
 						Toast.LENGTH_SHORT).show();
@@ -486,8 +500,9 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 		if (kb > 0) {
 			// load series data
 			mCondition.put("kseries", mConditionSeries.get(String.valueOf(kb)));
-			// enable 系列 set OnClickListener
-			mConditionTv.get("kseries").setOnClickListener(this);
+			// enable 系列 set OnClickListener once its popup exists; before the conditions arrive,
+			// updateConditionViews enables it then
+			if (mPopupView != null) mConditionTv.get("kseries").setOnClickListener(this);
 
 			// get intial value of Brands
 			for (int i = 0; i < mConditionBrand.size(); i++) {
@@ -582,9 +597,9 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 					} else {
 						mConditionTvText.get("kb").setTextColor(
 								getActivity().getResources().getColor(R.color.textLinkColor));
-						// update series data and enable 系列 OnClickListener
+						// update series data and enable 系列 OnClickListener once its popup exists
 						mCondition.put("kseries", mConditionSeries.get(String.valueOf(currentId)));
-						mConditionTv.get("kseries").setOnClickListener(WatchSelFragment.this);
+						if (mPopupView != null) mConditionTv.get("kseries").setOnClickListener(WatchSelFragment.this);
 						// increase the total of params
 						if (previousId == 0) mParamsTotal ++;
 					}
