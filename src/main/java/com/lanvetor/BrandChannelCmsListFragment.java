@@ -234,6 +234,9 @@ public class BrandChannelCmsListFragment extends Fragment {
 		AsyncHttp.get("c=cms&a=list", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] b) {
+				if (getActivity() == null) {
+					return;
+				}
 
 				mProgressDialog.dismiss();
 				mViewHolder.loadingProgressBar.setVisibility(View.GONE);
@@ -298,6 +301,9 @@ public class BrandChannelCmsListFragment extends Fragment {
 
 			@Override
 			public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
+				if (getActivity() == null) {
+					return;
+				}
 				mProgressDialog.dismiss();
 				mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 				Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
@@ -319,6 +325,9 @@ public class BrandChannelCmsListFragment extends Fragment {
 		AsyncHttp.get("c=cms&a=type", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] b) {
+				if (getActivity() == null) {
+					return;
+				}
 				String response = new String(b);
 				try {
 					JSONObject jsonObject = new JSONObject(response);
@@ -350,6 +359,9 @@ public class BrandChannelCmsListFragment extends Fragment {
 
 			@Override
 			public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
+				if (getActivity() == null) {
+					return;
+				}
 				Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
 			}
 		});

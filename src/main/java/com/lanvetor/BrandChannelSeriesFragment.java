@@ -99,6 +99,9 @@ public class BrandChannelSeriesFragment extends Fragment{
 			AsyncHttp.get("c=brand&a=sub", params, new AsyncHttpResponseHandler() {
 				@Override
 	            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+	    			if (getActivity() == null) {
+	    				return;
+	    			}
 	    			// Hidden on both success and failure, before parsing, so it never stays
 	    			// visible.
 	    			mViewHolder.loadingProgressBar.setVisibility(View.GONE);
@@ -137,6 +140,9 @@ public class BrandChannelSeriesFragment extends Fragment{
 	            }
 	            @Override
 	            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+	    			if (getActivity() == null) {
+	    				return;
+	    			}
 	    			mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 	    			Toast.makeText(BrandChannelSeriesFragment.this.getActivity(), BrandChannelSeriesFragment.this.getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
 	            }

@@ -414,6 +414,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
         AsyncHttp.get("c=saler&a=list", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (getActivity() == null) {
+                    return;
+                }
                 mProgressDialog.dismiss();
                 mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 
@@ -500,6 +503,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 mProgressDialog.dismiss();
                 mViewHolder.loadingProgressBar.setVisibility(View.GONE);
                 // 接口连接错误
@@ -539,6 +545,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
         AsyncHttp.get("c=saler&a=area", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (getActivity() == null) {
+                    return;
+                }
                 String response = new String(responseBody);
                 JSONObject jsonObject;
                 try {
@@ -599,6 +608,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // 接口连接错误
                 Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess),
                         Toast.LENGTH_SHORT).show();
@@ -620,6 +632,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
         AsyncHttp.get("c=saler&a=type", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (getActivity() == null) {
+                    return;
+                }
                 String response = new String(responseBody);
                 JSONObject jsonObject;
                 try {
@@ -658,6 +673,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // 接口连接错误
                 Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess),
                         Toast.LENGTH_SHORT).show();

@@ -92,8 +92,8 @@ public class BrandsFragment extends Fragment {
 	}
 
 	/**
-	 * Reads the database off the main thread; the adapter and sidebar are set up through
-	 * runOnUiThread.
+	 * Reads the database off the main thread; the adapter and sidebar are set up on the main thread
+	 * through handlerSqlite, unless the fragment has left its activity by then.
 	 */
 	private void getBrandsWithSqlite() {
 		new Thread(new Runnable() {
@@ -115,9 +115,12 @@ public class BrandsFragment extends Fragment {
             		mLetters.add(map.getFirstLetter());
             	}
         		
-        		getActivity().runOnUiThread(new Runnable() {
+        		handlerSqlite.post(new Runnable() {
         			@Override
 					public void run() {
+        				if (getActivity() == null) {
+        					return;
+        				}
         				mViewHolder.mLoadingProgressBar.setVisibility(View.GONE);
         				mAdapter = new BrandsItemAdapter(getActivity(), mViewHolder.mListView, mBrandsData);
         				mViewHolder.mListView.setAdapter(mAdapter);
@@ -170,6 +173,9 @@ public class BrandsFragment extends Fragment {
         AsyncHttp.get("c=brand&a=list", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	if (getActivity() == null) {
+            		return;
+            	}
             	mViewHolder.mLoadingProgressBar.setVisibility(View.GONE); 
 	        	String reponse = new String(responseBody);
 	        	try {
@@ -206,6 +212,9 @@ public class BrandsFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // called when query fails
+            	if (getActivity() == null) {
+            		return;
+            	}
             	mViewHolder.mLoadingProgressBar.setVisibility(View.GONE);
         		Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_LONG).show();
             }

@@ -17,8 +17,12 @@ import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.ConnectException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J16 a brand's articles (BrandChannelActivity tab 文章), filtered by news type. */
@@ -27,6 +31,47 @@ public class BrandArticlesTest extends BackendTestCase
 	static ListAdapter rows(ListView list)
 	{
 		return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** Opens a brand and closes it while its requests are held; their answers, or failures, come after. */
+	static void leaveBeforeTheAnswers(BackendTestCase test, int tab, boolean fail)
+	{
+		CountDownLatch left = new CountDownLatch(1);
+		HttpRequestInterceptor hold = (request, context) -> {
+			try {
+				left.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			if (fail) {
+				throw new ConnectException("network down");
+			}
+		};
+		DefaultHttpClient http = (DefaultHttpClient) client().getHttpClient();
+		http.addRequestInterceptor(hold);
+		try
+		{
+			ActivityController<BrandChannelActivity> c = Robolectric.buildActivity(BrandChannelActivity.class,
+					BrandsTest.brandIntent(1, tab, 0)).setup();
+			// the pager makes all three tabs, whose requests are sent by then
+			BrandsTest.view(c.get(), R.id.brand_channel_series_gridview);
+			BrandsTest.view(c.get(), R.id.cms_listview);
+			BrandsTest.view(c.get(), R.id.brand_channel_shop_listview);
+			c.pause().stop().destroy();
+			left.countDown();
+			test.finishRequests();
+		}
+		finally
+		{
+			left.countDown();
+			http.removeRequestInterceptorByClass(hold.getClass());
+		}
+	}
+
+	@Test
+	public void brandLeftBeforeItsRequestsFailCrashesNothing() throws Exception
+	{
+		leaveBeforeTheAnswers(this, 1, true);
 	}
 
 	@Test

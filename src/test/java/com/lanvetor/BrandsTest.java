@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,10 +24,14 @@ import com.lanvetor.utility.AsyncHttp;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.litepal.tablemanager.Connector;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J14 brands A-Z (MainActivity tab 1) and J15 a brand's series (BrandChannelActivity tab 系列). */
 public class BrandsTest extends BackendTestCase
@@ -131,6 +136,45 @@ public class BrandsTest extends BackendTestCase
 		assertEquals("★3D时计 A奥朗 X星辰", names(list));
 		waitFor(() -> DataSupport.findAll(DbBrandList.class).size() == 3
 				&& DataSupport.findAll(DbCache.class).get(0).getCache_expire() > System.currentTimeMillis() / 1000);
+	}
+
+	@Test
+	public void leavingBeforeTheCachedBrandsAreReadCrashesNothing()
+	{
+		DbBrandList brand = new DbBrandList();
+		brand.setBsid(1);
+		brand.setBsname("奥朗");
+		brand.setBsenname("Aolang");
+		brand.setBimg("");
+		brand.setFirstletter("A");
+		brand.save();
+		DbCache cache = new DbCache();
+		cache.setCache_key("brand_list_0");
+		cache.setCache_expire((int) (System.currentTimeMillis() / 1000 + 3600));
+		cache.save();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+		finishRequests();
+
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+		try
+		{
+			// The tab reads its cache on a thread of its own, which waits here until the app is gone.
+			synchronized (Connector.class)
+			{
+				click(main.get(), R.id.menu_brand_layout);
+				shadowOf(Looper.getMainLooper()).idle();
+				main.pause().stop().destroy();
+			}
+			settle();
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(crash.get());
 	}
 
 	@Test

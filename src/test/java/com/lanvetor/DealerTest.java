@@ -109,6 +109,12 @@ public class DealerTest extends BackendTestCase
 	}
 
 	@Test
+	public void brandLeftBeforeItsAnswersComeCrashesNothing() throws Exception
+	{
+		BrandArticlesTest.leaveBeforeTheAnswers(this, 2, false);
+	}
+
+	@Test
 	public void dealerLinkInAnArticleListsThatAreasDealers() throws Exception
 	{
 		String source = new String(Files.readAllBytes(Paths.get("src/main/java/com/lanvetor/webview/CmsReadWebViewClient.java")),
