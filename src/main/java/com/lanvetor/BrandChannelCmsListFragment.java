@@ -289,12 +289,14 @@ public class BrandChannelCmsListFragment extends Fragment {
 						// handler serves both gestures.
 						onLoad();
 					} else { // 失败
+						onLoad();
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					// A missing or mistyped key, including error_code or hasnext, ends up here.
 					e.printStackTrace();
+					onLoad();
 					Toast.makeText(getActivity(), getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -306,6 +308,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 				}
 				mProgressDialog.dismiss();
 				mViewHolder.loadingProgressBar.setVisibility(View.GONE);
+				onLoad();
 				Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
 			}
 		});

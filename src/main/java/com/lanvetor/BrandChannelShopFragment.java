@@ -490,12 +490,14 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
                         }
                         onLoad();
                     } else {
+                        onLoad();
                         // 接口有返回错误信息
                         String error_msg = jsonObject.getString("error_msg");
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onLoad();
                     // 数据解析错误
                     Toast.makeText(getActivity(), getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
                 }
@@ -508,6 +510,7 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
                 }
                 mProgressDialog.dismiss();
                 mViewHolder.loadingProgressBar.setVisibility(View.GONE);
+                onLoad();
                 // 接口连接错误
                 Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess),
                         Toast.LENGTH_SHORT).show();

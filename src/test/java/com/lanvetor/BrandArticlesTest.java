@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 
 import com.lanvetor.dm.CmsListItem;
 import com.lanvetor.dm.CmsTypeItem;
+import com.lanvetor.utility.AsyncHttp;
+import com.lanvetor.view.XListView;
 
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.client.methods.HttpGet;
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -31,6 +36,23 @@ public class BrandArticlesTest extends BackendTestCase
 	static ListAdapter rows(ListView list)
 	{
 		return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** The spinner of an XListView's header (row 0) or footer (last row). */
+	static View spinner(ListView list, int row)
+	{
+		return ((ViewGroup) ((ViewGroup) list.getAdapter().getView(row, null, list)).getChildAt(0)).getChildAt(0);
+	}
+
+	/** Points the app at a closed port until the returned address is put back. */
+	static String closeBackend() throws Exception
+	{
+		String base = AsyncHttp.BASE_URL;
+		try (ServerSocket closed = new ServerSocket(0))
+		{
+			AsyncHttp.BASE_URL = "http://localhost:" + closed.getLocalPort() + "/api";
+		}
+		return base;
 	}
 
 	/** Opens a brand and closes it while its requests are held; their answers, or failures, come after. */
@@ -72,6 +94,47 @@ public class BrandArticlesTest extends BackendTestCase
 	public void brandLeftBeforeItsRequestsFailCrashesNothing() throws Exception
 	{
 		leaveBeforeTheAnswers(this, 1, true);
+	}
+
+	/** A refresh answered with an error code, then a load-more that finds no backend. */
+	static void failedRefreshAndLoadMoreStopSpinning(BackendTestCase test, XListView list) throws Exception
+	{
+		test.finishRequests();
+		long skew = server.maxClockSkew;
+		server.maxClockSkew = -1;
+		try
+		{
+			list.RefreshAuto();
+			assertEquals(View.VISIBLE, spinner(list, 0).getVisibility());
+			test.finishRequests();
+			assertEquals(View.GONE, spinner(list, 0).getVisibility());
+		}
+		finally
+		{
+			server.maxClockSkew = skew;
+		}
+		int footer = list.getAdapter().getCount() - 1;
+		String base = closeBackend();
+		try
+		{
+			list.getAdapter().getView(footer, null, list).performClick();
+			assertEquals(View.VISIBLE, spinner(list, footer).getVisibility());
+			test.finishRequests();
+			assertEquals(View.GONE, spinner(list, footer).getVisibility());
+		}
+		finally
+		{
+			AsyncHttp.BASE_URL = base;
+		}
+	}
+
+	@Test
+	public void refreshAndLoadMoreThatFailStopSpinning() throws Exception
+	{
+		BrandChannelActivity a = start(BrandChannelActivity.class, BrandsTest.brandIntent(1, 1, 0));
+		XListView list = BrandsTest.view(a, R.id.cms_listview);
+		waitFor(() -> rows(list) != null && rows(list).getCount() == 10);
+		failedRefreshAndLoadMoreStopSpinning(this, list);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lanvetor.dm.ShopItem;
+import com.lanvetor.view.XListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +107,13 @@ public class DealerTest extends BackendTestCase
 		pick(types, 4);
 		waitFor(() -> sids(list).equals("4 9"));
 		assertEquals("维修中心", ((TextView) a.findViewById(R.id.brand_channel_shop_type)).getText().toString());
+	}
+
+	@Test
+	public void refreshAndLoadMoreThatFailStopSpinning() throws Exception
+	{
+		Activity a = start(BrandChannelActivity.class, BrandsTest.brandIntent(1, 2, 0));
+		BrandArticlesTest.failedRefreshAndLoadMoreStopSpinning(this, (XListView) dealers(a, 10));
 	}
 
 	@Test
