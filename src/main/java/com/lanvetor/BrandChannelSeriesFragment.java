@@ -112,6 +112,9 @@ public class BrandChannelSeriesFragment extends Fragment{
 		    			int error_code = jsonObject.getInt("error_code");
 		    			if (error_code == 0) {
 		    				JSONArray data = jsonObject.getJSONArray("data");
+		    				// onCreateView loads the list again each time the view is made again,
+		    				// so the items of an earlier load are dropped first.
+		    				mData.clear();
 		        			// Any missing field throws and skips the adapter setup, but items
 		        			// added before it stay in mData.
 		        			for (int i=0;i<data.length();i++) {

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -175,6 +177,26 @@ public class BrandsTest extends BackendTestCase
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
 		assertNull(crash.get());
+	}
+
+	@Test
+	public void seriesGridListsEachSeriesOnceWhenItsViewIsMadeAgain()
+	{
+		BrandChannelActivity a = start(BrandChannelActivity.class, brandIntent(1, 0, 0));
+		waitFor(() -> ((GridView) view(a, R.id.brand_channel_series_gridview)).getAdapter() != null);
+		FragmentManager fm = a.getSupportFragmentManager();
+		Fragment series = null;
+		for (Fragment f : fm.getFragments())
+		{
+			series = f instanceof BrandChannelSeriesFragment ? f : series;
+		}
+		fm.beginTransaction().detach(series).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(series).commit();
+		fm.executePendingTransactions();
+		GridView grid = (GridView) series.getView().findViewById(R.id.brand_channel_series_gridview);
+		waitFor(() -> grid.getAdapter() != null);
+		assertEquals(2, grid.getAdapter().getCount());
 	}
 
 	@Test
