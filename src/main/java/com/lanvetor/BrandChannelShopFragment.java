@@ -105,6 +105,7 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
 
         mData = new ArrayList<ShopItem>();
         mAreaData = new HashMap<Integer, ArrayList<ShopAreaItem>>();
+        mCurrentAreaData = new ArrayList<ShopAreaItem>(); // 区域未取到时弹出空列表
         mTypeData = new ArrayList<ShopTypeItem>();
         mShopItemListener = new OnShopItemListener();
         /* 设置退出动画 */

@@ -117,6 +117,24 @@ public class DealerTest extends BackendTestCase
 	}
 
 	@Test
+	public void areaPopupOpensWhenTheAreasDidNotCome()
+	{
+		long skew = server.maxClockSkew;
+		server.maxClockSkew = -1;
+		try
+		{
+			Activity a = start(BrandChannelActivity.class, BrandsTest.brandIntent(1, 2, 0));
+			BrandsTest.view(a, R.id.brand_channel_shop_area);
+			finishRequests();
+			assertEquals(0, popup(a, R.id.brand_channel_shop_area).getAdapter().getCount());
+		}
+		finally
+		{
+			server.maxClockSkew = skew;
+		}
+	}
+
+	@Test
 	public void brandLeftBeforeItsAnswersComeCrashesNothing() throws Exception
 	{
 		BrandArticlesTest.leaveBeforeTheAnswers(this, 2, false);
