@@ -154,7 +154,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 		final ListView lv = (ListView) mViewHolder.mPopupView.findViewById(R.id.cms_type_listview);
 		   
 		// The adapter shares the mCmsType list object, which getCmsTypeWithHttpClient fills in
-		// place.
+		// place and then notifies through this list view.
 		final CmsTypePopupAdapter adapter = new CmsTypePopupAdapter(getActivity(), lv, mCmsType, mCtid);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -350,6 +350,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 							item.setCtname(list.getString("ctname"));
 							mCmsType.add(item);
 						}
+						((CmsTypePopupAdapter) ((ListView) mViewHolder.mPopupView.findViewById(R.id.cms_type_listview)).getAdapter()).notifyDataSetChanged();
 					} else { // 失败
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();

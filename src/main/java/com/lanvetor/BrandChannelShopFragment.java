@@ -446,8 +446,8 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
                             item.setStype(list.getInt("stype"));
                             item.setIsrepair(list.getInt("isrepair"));
                             item.setSaddress(list.getString("saddress"));
-                            item.setStel(list.getString("stel"));
-                            item.setSmobile(list.getString("smobile"));
+                            item.setStel(list.isNull("stel") ? "" : list.getString("stel"));
+                            item.setSmobile(list.isNull("smobile") ? "" : list.getString("smobile"));
 
                             String slatitude = list.getString("slatitude");
                             String slongitude = list.getString("slongitude");

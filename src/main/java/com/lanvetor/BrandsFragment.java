@@ -287,6 +287,7 @@ public class BrandsFragment extends Fragment {
 		int dp10 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 		int dp30 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
 
+        mViewHolder.brands_framelayout.removeView(mViewHolder.mSideBar);
         mViewHolder.mSideBar = new BrandsSideBar(getActivity(), mLetters);
         // The sidebar is 30dp wide, fills the frame's height and sits on its right edge over the
         // list.
