@@ -154,7 +154,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 		final ListView lv = (ListView) mViewHolder.mPopupView.findViewById(R.id.cms_type_listview);
 		   
 		// The adapter shares the mCmsType list object, which getCmsTypeWithHttpClient fills in
-		// place.
+		// place and then notifies through this list view.
 		final CmsTypePopupAdapter adapter = new CmsTypePopupAdapter(getActivity(), lv, mCmsType, mCtid);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -234,6 +234,9 @@ public class BrandChannelCmsListFragment extends Fragment {
 		AsyncHttp.get("c=cms&a=list", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] b) {
+				if (getActivity() == null) {
+					return;
+				}
 
 				mProgressDialog.dismiss();
 				mViewHolder.loadingProgressBar.setVisibility(View.GONE);
@@ -286,20 +289,26 @@ public class BrandChannelCmsListFragment extends Fragment {
 						// handler serves both gestures.
 						onLoad();
 					} else { // 失败
+						onLoad();
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					// A missing or mistyped key, including error_code or hasnext, ends up here.
 					e.printStackTrace();
+					onLoad();
 					Toast.makeText(getActivity(), getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
+				if (getActivity() == null) {
+					return;
+				}
 				mProgressDialog.dismiss();
 				mViewHolder.loadingProgressBar.setVisibility(View.GONE);
+				onLoad();
 				Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -319,6 +328,9 @@ public class BrandChannelCmsListFragment extends Fragment {
 		AsyncHttp.get("c=cms&a=type", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] b) {
+				if (getActivity() == null) {
+					return;
+				}
 				String response = new String(b);
 				try {
 					JSONObject jsonObject = new JSONObject(response);
@@ -338,6 +350,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 							item.setCtname(list.getString("ctname"));
 							mCmsType.add(item);
 						}
+						((CmsTypePopupAdapter) ((ListView) mViewHolder.mPopupView.findViewById(R.id.cms_type_listview)).getAdapter()).notifyDataSetChanged();
 					} else { // 失败
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
@@ -350,6 +363,9 @@ public class BrandChannelCmsListFragment extends Fragment {
 
 			@Override
 			public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
+				if (getActivity() == null) {
+					return;
+				}
 				Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -99,6 +99,9 @@ public class BrandChannelSeriesFragment extends Fragment{
 			AsyncHttp.get("c=brand&a=sub", params, new AsyncHttpResponseHandler() {
 				@Override
 	            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+	    			if (getActivity() == null) {
+	    				return;
+	    			}
 	    			// Hidden on both success and failure, before parsing, so it never stays
 	    			// visible.
 	    			mViewHolder.loadingProgressBar.setVisibility(View.GONE);
@@ -109,6 +112,9 @@ public class BrandChannelSeriesFragment extends Fragment{
 		    			int error_code = jsonObject.getInt("error_code");
 		    			if (error_code == 0) {
 		    				JSONArray data = jsonObject.getJSONArray("data");
+		    				// onCreateView loads the list again each time the view is made again,
+		    				// so the items of an earlier load are dropped first.
+		    				mData.clear();
 		        			// Any missing field throws and skips the adapter setup, but items
 		        			// added before it stay in mData.
 		        			for (int i=0;i<data.length();i++) {
@@ -137,6 +143,9 @@ public class BrandChannelSeriesFragment extends Fragment{
 	            }
 	            @Override
 	            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+	    			if (getActivity() == null) {
+	    				return;
+	    			}
 	    			mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 	    			Toast.makeText(BrandChannelSeriesFragment.this.getActivity(), BrandChannelSeriesFragment.this.getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
 	            }

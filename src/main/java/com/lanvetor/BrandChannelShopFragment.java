@@ -105,6 +105,7 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
 
         mData = new ArrayList<ShopItem>();
         mAreaData = new HashMap<Integer, ArrayList<ShopAreaItem>>();
+        mCurrentAreaData = new ArrayList<ShopAreaItem>(); // 区域未取到时弹出空列表
         mTypeData = new ArrayList<ShopTypeItem>();
         mShopItemListener = new OnShopItemListener();
         /* 设置退出动画 */
@@ -414,6 +415,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
         AsyncHttp.get("c=saler&a=list", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (getActivity() == null) {
+                    return;
+                }
                 mProgressDialog.dismiss();
                 mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 
@@ -442,8 +446,8 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
                             item.setStype(list.getInt("stype"));
                             item.setIsrepair(list.getInt("isrepair"));
                             item.setSaddress(list.getString("saddress"));
-                            item.setStel(list.getString("stel"));
-                            item.setSmobile(list.getString("smobile"));
+                            item.setStel(list.isNull("stel") ? "" : list.getString("stel"));
+                            item.setSmobile(list.isNull("smobile") ? "" : list.getString("smobile"));
 
                             String slatitude = list.getString("slatitude");
                             String slongitude = list.getString("slongitude");
@@ -487,12 +491,14 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
                         }
                         onLoad();
                     } else {
+                        onLoad();
                         // 接口有返回错误信息
                         String error_msg = jsonObject.getString("error_msg");
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onLoad();
                     // 数据解析错误
                     Toast.makeText(getActivity(), getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
                 }
@@ -500,8 +506,12 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 mProgressDialog.dismiss();
                 mViewHolder.loadingProgressBar.setVisibility(View.GONE);
+                onLoad();
                 // 接口连接错误
                 Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess),
                         Toast.LENGTH_SHORT).show();
@@ -539,6 +549,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
         AsyncHttp.get("c=saler&a=area", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (getActivity() == null) {
+                    return;
+                }
                 String response = new String(responseBody);
                 JSONObject jsonObject;
                 try {
@@ -599,6 +612,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // 接口连接错误
                 Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess),
                         Toast.LENGTH_SHORT).show();
@@ -620,6 +636,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
         AsyncHttp.get("c=saler&a=type", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (getActivity() == null) {
+                    return;
+                }
                 String response = new String(responseBody);
                 JSONObject jsonObject;
                 try {
@@ -658,6 +677,9 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // 接口连接错误
                 Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess),
                         Toast.LENGTH_SHORT).show();

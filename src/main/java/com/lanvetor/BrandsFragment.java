@@ -92,8 +92,8 @@ public class BrandsFragment extends Fragment {
 	}
 
 	/**
-	 * Reads the database off the main thread; the adapter and sidebar are set up through
-	 * runOnUiThread.
+	 * Reads the database off the main thread; the adapter and sidebar are set up on the main thread
+	 * through handlerSqlite, unless the fragment has left its activity by then.
 	 */
 	private void getBrandsWithSqlite() {
 		new Thread(new Runnable() {
@@ -115,9 +115,12 @@ public class BrandsFragment extends Fragment {
             		mLetters.add(map.getFirstLetter());
             	}
         		
-        		getActivity().runOnUiThread(new Runnable() {
+        		handlerSqlite.post(new Runnable() {
         			@Override
 					public void run() {
+        				if (getActivity() == null) {
+        					return;
+        				}
         				mViewHolder.mLoadingProgressBar.setVisibility(View.GONE);
         				mAdapter = new BrandsItemAdapter(getActivity(), mViewHolder.mListView, mBrandsData);
         				mViewHolder.mListView.setAdapter(mAdapter);
@@ -170,6 +173,9 @@ public class BrandsFragment extends Fragment {
         AsyncHttp.get("c=brand&a=list", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	if (getActivity() == null) {
+            		return;
+            	}
             	mViewHolder.mLoadingProgressBar.setVisibility(View.GONE); 
 	        	String reponse = new String(responseBody);
 	        	try {
@@ -206,6 +212,9 @@ public class BrandsFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // called when query fails
+            	if (getActivity() == null) {
+            		return;
+            	}
             	mViewHolder.mLoadingProgressBar.setVisibility(View.GONE);
         		Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_LONG).show();
             }
@@ -278,6 +287,7 @@ public class BrandsFragment extends Fragment {
 		int dp10 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 		int dp30 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
 
+        mViewHolder.brands_framelayout.removeView(mViewHolder.mSideBar);
         mViewHolder.mSideBar = new BrandsSideBar(getActivity(), mLetters);
         // The sidebar is 30dp wide, fills the frame's height and sits on its right edge over the
         // list.

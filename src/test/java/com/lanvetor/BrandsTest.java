@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -23,10 +26,14 @@ import com.lanvetor.utility.AsyncHttp;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.litepal.tablemanager.Connector;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J14 brands A-Z (MainActivity tab 1) and J15 a brand's series (BrandChannelActivity tab 系列). */
 public class BrandsTest extends BackendTestCase
@@ -131,6 +138,65 @@ public class BrandsTest extends BackendTestCase
 		assertEquals("★3D时计 A奥朗 X星辰", names(list));
 		waitFor(() -> DataSupport.findAll(DbBrandList.class).size() == 3
 				&& DataSupport.findAll(DbCache.class).get(0).getCache_expire() > System.currentTimeMillis() / 1000);
+	}
+
+	@Test
+	public void leavingBeforeTheCachedBrandsAreReadCrashesNothing()
+	{
+		DbBrandList brand = new DbBrandList();
+		brand.setBsid(1);
+		brand.setBsname("奥朗");
+		brand.setBsenname("Aolang");
+		brand.setBimg("");
+		brand.setFirstletter("A");
+		brand.save();
+		DbCache cache = new DbCache();
+		cache.setCache_key("brand_list_0");
+		cache.setCache_expire((int) (System.currentTimeMillis() / 1000 + 3600));
+		cache.save();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+		finishRequests();
+
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+		try
+		{
+			// The tab reads its cache on a thread of its own, which waits here until the app is gone.
+			synchronized (Connector.class)
+			{
+				click(main.get(), R.id.menu_brand_layout);
+				shadowOf(Looper.getMainLooper()).idle();
+				main.pause().stop().destroy();
+			}
+			settle();
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(crash.get());
+	}
+
+	@Test
+	public void seriesGridListsEachSeriesOnceWhenItsViewIsMadeAgain()
+	{
+		BrandChannelActivity a = start(BrandChannelActivity.class, brandIntent(1, 0, 0));
+		waitFor(() -> ((GridView) view(a, R.id.brand_channel_series_gridview)).getAdapter() != null);
+		FragmentManager fm = a.getSupportFragmentManager();
+		Fragment series = null;
+		for (Fragment f : fm.getFragments())
+		{
+			series = f instanceof BrandChannelSeriesFragment ? f : series;
+		}
+		fm.beginTransaction().detach(series).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(series).commit();
+		fm.executePendingTransactions();
+		GridView grid = (GridView) series.getView().findViewById(R.id.brand_channel_series_gridview);
+		waitFor(() -> grid.getAdapter() != null);
+		assertEquals(2, grid.getAdapter().getCount());
 	}
 
 	@Test

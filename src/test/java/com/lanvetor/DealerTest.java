@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lanvetor.dm.ShopItem;
+import com.lanvetor.view.XListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +107,37 @@ public class DealerTest extends BackendTestCase
 		pick(types, 4);
 		waitFor(() -> sids(list).equals("4 9"));
 		assertEquals("维修中心", ((TextView) a.findViewById(R.id.brand_channel_shop_type)).getText().toString());
+	}
+
+	@Test
+	public void refreshAndLoadMoreThatFailStopSpinning() throws Exception
+	{
+		Activity a = start(BrandChannelActivity.class, BrandsTest.brandIntent(1, 2, 0));
+		BrandArticlesTest.failedRefreshAndLoadMoreStopSpinning(this, (XListView) dealers(a, 10));
+	}
+
+	@Test
+	public void areaPopupOpensWhenTheAreasDidNotCome()
+	{
+		long skew = server.maxClockSkew;
+		server.maxClockSkew = -1;
+		try
+		{
+			Activity a = start(BrandChannelActivity.class, BrandsTest.brandIntent(1, 2, 0));
+			BrandsTest.view(a, R.id.brand_channel_shop_area);
+			finishRequests();
+			assertEquals(0, popup(a, R.id.brand_channel_shop_area).getAdapter().getCount());
+		}
+		finally
+		{
+			server.maxClockSkew = skew;
+		}
+	}
+
+	@Test
+	public void brandLeftBeforeItsAnswersComeCrashesNothing() throws Exception
+	{
+		BrandArticlesTest.leaveBeforeTheAnswers(this, 2, false);
 	}
 
 	@Test
