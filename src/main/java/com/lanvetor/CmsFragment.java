@@ -1,5 +1,6 @@
 package com.lanvetor;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -120,10 +121,18 @@ public class CmsFragment extends Fragment {
 					}
 				}
 				// Pager and tabs are built on the UI thread. The expiry check is queued only after
-				// that, so cached tabs show first and a stale cache is refreshed afterwards.
-				getActivity().runOnUiThread(new Runnable() {
+				// that, so cached tabs show first and a stale cache is refreshed afterwards. A screen
+				// left while the cache was read gets neither.
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						InitViewPager();
 						InitTabs();
 					}
@@ -165,6 +174,9 @@ public class CmsFragment extends Fragment {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
+						if (getActivity() == null) {
+							return;
+						}
 						mProgressBar.setVisibility(View.GONE);
 						mViewPager.setVisibility(View.VISIBLE);
 						String response = new String(responseBody);
@@ -234,6 +246,9 @@ public class CmsFragment extends Fragment {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						if (getActivity() == null) {
+							return;
+						}
 						mProgressBar.setVisibility(View.GONE);
 						Toast.makeText(
 								getActivity(),

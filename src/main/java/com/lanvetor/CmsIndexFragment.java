@@ -1,5 +1,6 @@
 package com.lanvetor;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,8 +146,16 @@ public class CmsIndexFragment extends Fragment {
 						mHasNext = m.isHasnext();
 					}
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				// Nothing is shown on a screen left while the cache was read.
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						mProgressBar.setVisibility(View.GONE);
 						setViewData();
 						// Message 1 starts an automatic refresh, so the cached list is shown first
@@ -184,6 +193,9 @@ public class CmsIndexFragment extends Fragment {
 		AsyncHttp.get("c=cms&a=list", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+				if (getActivity() == null) {
+					return;
+				}
 				mProgressBar.setVisibility(View.GONE);
 				String response = new String(body);
 				try {
@@ -257,6 +269,9 @@ public class CmsIndexFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] body, Throwable e) {
+				if (getActivity() == null) {
+					return;
+				}
 				mProgressBar.setVisibility(View.GONE);
 				onLoad();
 				BiaoApplication app = (BiaoApplication) getActivity()

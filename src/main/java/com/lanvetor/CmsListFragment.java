@@ -1,6 +1,7 @@
 package com.lanvetor;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,10 +150,18 @@ public class CmsListFragment extends Fragment {
 					}
 				}
 				
-				getActivity().runOnUiThread(new Runnable() {
+				// Nothing is shown on a screen left while the cache was read.
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						mProgressBar.setVisibility(View.GONE);
 						setViewData();
 						
@@ -211,6 +220,9 @@ public class CmsListFragment extends Fragment {
 		AsyncHttp.get("c=cms&a=list", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (getActivity() == null) {
+					return;
+				}
 				
 				mProgressBar.setVisibility(View.GONE);
 				
@@ -307,6 +319,9 @@ public class CmsListFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (getActivity() == null) {
+					return;
+				}
 				
 				mProgressBar.setVisibility(View.GONE);
 				onLoad();

@@ -24,12 +24,18 @@ import com.lanvetor.view.XListView;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.litepal.tablemanager.Connector;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J4: the news tab of MainActivity, its type tabs and article lists, and their LitePal caches. */
 public class NewsListTest extends BackendTestCase
@@ -222,5 +228,104 @@ public class NewsListTest extends BackendTestCase
 		{
 			AsyncHttp.BASE_URL = api;
 		}
+	}
+
+	private static Intent main()
+	{
+		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+	}
+
+	@Test
+	public void leavingBeforeFailuresAreHandledIsQuiet() throws Exception
+	{
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, main()).setup();
+		final ViewPager pager = (ViewPager) main.get().findViewById(R.id.cmslist_viewpager);
+		waitFor(() -> pager.getAdapter() != null && count(list(pager, 0)) == 6 && count(list(pager, 1)) == 10);
+		String api = AsyncHttp.BASE_URL;
+		AsyncHttp.BASE_URL = closedApi();
+		try
+		{
+			footer(list(pager, 0)).performClick();
+			footer(list(pager, 1)).performClick();
+			// the app is left once the failures have come, before the main thread handles them
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
+			do
+			{
+				Thread.sleep(50);
+			}
+			while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+			main.pause().stop().destroy();
+			settle();
+		}
+		finally
+		{
+			AsyncHttp.BASE_URL = api;
+		}
+	}
+
+	/** The threads running code of the given class (its inner classes included). */
+	private static List<Thread> threadsIn(Class<?> c)
+	{
+		List<Thread> found = new ArrayList<>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			for (StackTraceElement frame : stack)
+			{
+				if (frame.getClassName().startsWith(c.getName() + "$") && !found.contains(thread))
+				{
+					found.add(thread);
+				}
+			}
+		});
+		return found;
+	}
+
+	/** Starts the app with the database held, so that the given classes' cache readers wait, and leaves it. */
+	private static void leaveWhileCacheIsRead(Class<?>... readers) throws InterruptedException
+	{
+		List<Thread> waiting = new ArrayList<>();
+		synchronized (Connector.class)
+		{
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, main()).setup();
+			waitFor(() -> {
+				waiting.clear();
+				for (Class<?> c : readers)
+				{
+					if (threadsIn(c).isEmpty())
+					{
+						return false;
+					}
+					waiting.addAll(threadsIn(c));
+				}
+				return true;
+			});
+			main.pause().stop().destroy();
+		}
+		for (Thread t : waiting)
+		{
+			t.join(30000);
+		}
+		settle();
+	}
+
+	@Test
+	public void leavingWhileCacheIsReadIsQuiet() throws Exception
+	{
+		startNewsTab();
+		waitFor(() -> cache("cms_type_0") != null && cache("cms_list_0") != null && cache("cms_list_1") != null);
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try
+		{
+			leaveWhileCacheIsRead(CmsFragment.class);
+			// the type tabs from the backend, the article lists from the cache
+			DataSupport.deleteAll(DbCache.class, "cache_key = ?", "cms_type_0");
+			leaveWhileCacheIsRead(CmsIndexFragment.class, CmsListFragment.class);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 }
