@@ -230,6 +230,22 @@ public class NewsListTest extends BackendTestCase
 		}
 	}
 
+	@Test
+	public void shortFirstPageShowsItsSlides()
+	{
+		server.pageSize = 3;
+		try
+		{
+			final XListView list = list(startNewsTab(), 0);
+			waitFor(() -> count(list) == 1);
+			assertEquals(3, ((ViewPager) list.findViewById(R.id.cms_viewpager)).getAdapter().getCount());
+		}
+		finally
+		{
+			server.pageSize = 10;
+		}
+	}
+
 	private static Intent main()
 	{
 		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);

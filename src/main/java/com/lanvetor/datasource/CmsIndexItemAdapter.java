@@ -69,8 +69,8 @@ public class CmsIndexItemAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// Worked numbers: with 10 items this returns 6. Row 0 is the pager, and rows 1 to 5 show
-		// items 5 to 9.
-		return mCmsList.size()-4;
+		// items 5 to 9. One to five items give the pager row alone; no items give no row.
+		return mCmsList.isEmpty() ? 0 : Math.max(mCmsList.size()-4, 1);
 	}
 
 	@Override
