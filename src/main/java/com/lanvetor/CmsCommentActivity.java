@@ -190,15 +190,18 @@ public class CmsCommentActivity extends Activity implements OnClickListener{
 						onLoad();
 						updateViews();
 					}else{
+						onLoad();
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(CmsCommentActivity.this, error_msg, Toast.LENGTH_LONG).show();
 					}
 				}catch (JSONException e) {
+					onLoad();
 					Toast.makeText(CmsCommentActivity.this,getResources().getString(R.string.data_error),Toast.LENGTH_LONG).show();
 				}
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
+				onLoad();
 				Toast.makeText(CmsCommentActivity.this,getResources().getString(R.string.network_unaccess),Toast.LENGTH_LONG).show();
 			}
 		});	

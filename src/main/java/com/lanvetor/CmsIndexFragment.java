@@ -251,6 +251,7 @@ public class CmsIndexFragment extends Fragment {
 							setViewData();
 						}
 					} else {
+						onLoad();
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(getActivity(), error_msg,
 								Toast.LENGTH_SHORT).show();

@@ -300,6 +300,7 @@ public class CmsListFragment extends Fragment {
 						
 						
 					}else{
+						onLoad();
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
 					}

@@ -85,6 +85,26 @@ public class ArticleCommentTest extends BackendTestCase
 	}
 
 	@Test
+	public void pageThatFailedCanBeAskedForAgain()
+	{
+		final CmsCommentActivity activity = comments(10);
+		XListView list = (XListView) activity.findViewById(R.id.cms_comment_listview);
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		server.maxClockSkew = -1;
+		try
+		{
+			more.performClick();
+			waitFor(() -> "请求已过期，请校准手机时间".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		finally
+		{
+			server.maxClockSkew = 600;
+		}
+		more.performClick();
+		waitFor(() -> rows(activity).getCount() == 11);
+	}
+
+	@Test
 	public void commentAndReplyShowAtTheTop()
 	{
 		loginAs("zhangsan", "123456");

@@ -246,6 +246,30 @@ public class NewsListTest extends BackendTestCase
 		}
 	}
 
+	@Test
+	public void pageThatFailedCanBeAskedForAgain()
+	{
+		final ViewPager pager = startNewsTab();
+		final XListView latest = list(pager, 0);
+		final XListView news = list(pager, 1);
+		waitFor(() -> count(latest) == 6 && count(news) == 10);
+		server.maxClockSkew = -1;
+		try
+		{
+			footer(latest).performClick();
+			footer(news).performClick();
+			finishRequests();
+			assertEquals("请求已过期，请校准手机时间", ShadowToast.getTextOfLatestToast());
+		}
+		finally
+		{
+			server.maxClockSkew = 600;
+		}
+		footer(latest).performClick();
+		footer(news).performClick();
+		waitFor(() -> count(latest) == 9 && count(news) == 11);
+	}
+
 	private static Intent main()
 	{
 		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
