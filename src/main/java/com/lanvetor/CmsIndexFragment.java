@@ -231,7 +231,7 @@ public class CmsIndexFragment extends Fragment {
 							// A cache is written only on a first load with no cache yet. A pull
 							// refresh never writes a new cache.
 							if (mCacheCmsList.size() == 0 && mIsRefreshing == false) {
-								saveCache(cmslistdata);
+								saveCache(new ArrayList<CmsListItem>(cmslistdata));
 							} else {
 								boolean update = false;
 								// The cache counts as stale when the server's first cid is larger
@@ -243,7 +243,7 @@ public class CmsIndexFragment extends Fragment {
 									update = true;
 								}
 								if (mIsRefreshing && update) {
-									updateCache(cmslistdata);
+									updateCache(new ArrayList<CmsListItem>(cmslistdata));
 								}
 							}
 						} else {

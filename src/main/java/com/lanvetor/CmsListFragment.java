@@ -275,7 +275,7 @@ public class CmsListFragment extends Fragment {
 							// A fresh cache is written only on a first load with no cache record.
 							// A user refresh goes through the update branch instead.
 							if (mCacheCmsList.size() == 0 && !mIsRefreshing) {
-								saveCache(cmslistdata);
+								saveCache(new ArrayList<CmsListItem>(cmslistdata));
 							} else {
 								
 								boolean update = false;
@@ -289,7 +289,7 @@ public class CmsListFragment extends Fragment {
 								
 
 								if (mIsRefreshing && update) {
-									updateCache(cmslistdata);
+									updateCache(new ArrayList<CmsListItem>(cmslistdata));
 								}
 							}
 						} else {
