@@ -98,6 +98,12 @@ public class CmsCommentActivity extends Activity implements OnClickListener{
 			updateLoginViews();
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		// The posting dialog is only hidden between posts.
+		mProgressDialog.dismiss();
+		super.onDestroy();
+	}
 	private void initViews() {
 		getActionBar().hide();
 		mViewHolder = new ViewHolder();

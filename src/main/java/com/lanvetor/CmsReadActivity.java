@@ -166,6 +166,13 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The shared progress dialog is only hidden between uses.
+		mProgressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void initViews() {
 		mViewHolder = new ViewHolder();
 		getActionBar().hide();
