@@ -1,5 +1,6 @@
 package com.lanvetor;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,8 +146,16 @@ public class CmsIndexFragment extends Fragment {
 						mHasNext = m.isHasnext();
 					}
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				// Nothing is shown on a screen left while the cache was read.
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						mProgressBar.setVisibility(View.GONE);
 						setViewData();
 						// Message 1 starts an automatic refresh, so the cached list is shown first
@@ -184,6 +193,9 @@ public class CmsIndexFragment extends Fragment {
 		AsyncHttp.get("c=cms&a=list", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+				if (getActivity() == null) {
+					return;
+				}
 				mProgressBar.setVisibility(View.GONE);
 				String response = new String(body);
 				try {
@@ -219,7 +231,7 @@ public class CmsIndexFragment extends Fragment {
 							// A cache is written only on a first load with no cache yet. A pull
 							// refresh never writes a new cache.
 							if (mCacheCmsList.size() == 0 && mIsRefreshing == false) {
-								saveCache(cmslistdata);
+								saveCache(new ArrayList<CmsListItem>(cmslistdata));
 							} else {
 								boolean update = false;
 								// The cache counts as stale when the server's first cid is larger
@@ -231,7 +243,7 @@ public class CmsIndexFragment extends Fragment {
 									update = true;
 								}
 								if (mIsRefreshing && update) {
-									updateCache(cmslistdata);
+									updateCache(new ArrayList<CmsListItem>(cmslistdata));
 								}
 							}
 						} else {
@@ -239,6 +251,7 @@ public class CmsIndexFragment extends Fragment {
 							setViewData();
 						}
 					} else {
+						onLoad();
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(getActivity(), error_msg,
 								Toast.LENGTH_SHORT).show();
@@ -257,6 +270,9 @@ public class CmsIndexFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] body, Throwable e) {
+				if (getActivity() == null) {
+					return;
+				}
 				mProgressBar.setVisibility(View.GONE);
 				onLoad();
 				BiaoApplication app = (BiaoApplication) getActivity()

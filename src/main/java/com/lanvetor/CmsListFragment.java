@@ -1,6 +1,7 @@
 package com.lanvetor;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,10 +150,18 @@ public class CmsListFragment extends Fragment {
 					}
 				}
 				
-				getActivity().runOnUiThread(new Runnable() {
+				// Nothing is shown on a screen left while the cache was read.
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						mProgressBar.setVisibility(View.GONE);
 						setViewData();
 						
@@ -211,6 +220,9 @@ public class CmsListFragment extends Fragment {
 		AsyncHttp.get("c=cms&a=list", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (getActivity() == null) {
+					return;
+				}
 				
 				mProgressBar.setVisibility(View.GONE);
 				
@@ -263,7 +275,7 @@ public class CmsListFragment extends Fragment {
 							// A fresh cache is written only on a first load with no cache record.
 							// A user refresh goes through the update branch instead.
 							if (mCacheCmsList.size() == 0 && !mIsRefreshing) {
-								saveCache(cmslistdata);
+								saveCache(new ArrayList<CmsListItem>(cmslistdata));
 							} else {
 								
 								boolean update = false;
@@ -277,7 +289,7 @@ public class CmsListFragment extends Fragment {
 								
 
 								if (mIsRefreshing && update) {
-									updateCache(cmslistdata);
+									updateCache(new ArrayList<CmsListItem>(cmslistdata));
 								}
 							}
 						} else {
@@ -288,6 +300,7 @@ public class CmsListFragment extends Fragment {
 						
 						
 					}else{
+						onLoad();
 						String error_msg = jsonObject.getString("error_msg");
 						Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
 					}
@@ -307,6 +320,9 @@ public class CmsListFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (getActivity() == null) {
+					return;
+				}
 				
 				mProgressBar.setVisibility(View.GONE);
 				onLoad();
