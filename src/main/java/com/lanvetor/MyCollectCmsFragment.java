@@ -95,6 +95,14 @@ public class MyCollectCmsFragment extends Fragment implements View.OnClickListen
 		});
 		mViewHolder.xlistview.setOnItemClickListener(xlistviewOnItemClickListener);
 
+		// A view built again after the list has loaded gets its rows from a fresh first page,
+		// as the old adapter belongs to the old view.
+		if (mAdapter != null) {
+			mAdapter = null;
+			isEditing = false;
+			mPage = 1;
+			sendRequestWithHttpClient();
+		}
 		return mViewHolder.mView;
 	}
 	
@@ -120,22 +128,23 @@ public class MyCollectCmsFragment extends Fragment implements View.OnClickListen
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
+					// The answer may come after the user has left the screen.
+					if (getActivity() == null) {
+						return;
+					}
 					mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 					String response = new String(responseBody);
 					try{
 						JSONObject jsonObject = new JSONObject(response);
 						int error_code = jsonObject.getInt("error_code");
 						if (error_code == 0) {
-							// Only a first-page result replaces the list; later pages append.
-							if (mPage == 1)
-								cmslistdata.clear();
-							
 							JSONArray data = jsonObject.getJSONArray("data");
 							// A missing key here or in any item throws JSONException, which is
 							// caught below with the data_error toast. mPage does not advance in
 							// that case.
 							mHasNext = jsonObject.getBoolean("hasnext");
 							
+							ArrayList<CmsListItem> items = new ArrayList<CmsListItem>();
 							for(int i=0;i<data.length();i++){
 								JSONObject list = data.getJSONObject(i);
 								CmsListItem item = new CmsListItem();
@@ -144,26 +153,37 @@ public class MyCollectCmsFragment extends Fragment implements View.OnClickListen
 								item.setSubject(list.getString("subject"));
 								item.setPostdate(list.getString("postdate"));
 								item.setClicks(list.getString("clicks"));
-								cmslistdata.add(item);
+								items.add(item);
 							}
+							// Only a first-page result replaces the list; later pages append. The list
+							// changes only once the whole page has been read.
+							if (mPage == 1)
+								cmslistdata.clear();
+							cmslistdata.addAll(items);
 							reloadListView();
 						}
 						else {
 							String error_msg = jsonObject.getString("error_msg");
 							Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+							onLoad();
 						}
 					}catch(JSONException e){
 						e.printStackTrace();
 						Toast.makeText(getActivity(), getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
+						onLoad();
 					}
 				}
 				
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
+					if (getActivity() == null) {
+						return;
+					}
 					mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 					// mPage is unchanged, so the next pull retries the same page.
 					Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
+					onLoad();
 				}
 				
 		});
@@ -313,13 +333,17 @@ public class MyCollectCmsFragment extends Fragment implements View.OnClickListen
   		params.put("type", 2);
   		Log.d("mPosition", String.valueOf(mPosition));
   		// fromid is the cid of the chosen row; type 2 matches the type used when listing.
-  		params.put("fromid", cmslistdata.get(mPosition).getCid());
+  		final CmsListItem item = cmslistdata.get(mPosition);
+  		params.put("fromid", item.getCid());
   		params.put("do", "cancel");
   		
   		AsyncHttp.post("c=collect&a=dorun", params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (getActivity() == null) {
+					return;
+				}
 				mCflag = false;
 				String response = new String(responseBody);
 				try{
@@ -331,8 +355,9 @@ public class MyCollectCmsFragment extends Fragment implements View.OnClickListen
 					}
 					else {
 						// The row is removed locally without refetching, so the indices of later
-						// rows shift down by one.
-						cmslistdata.remove(mPosition);
+						// rows shift down by one. A refresh meanwhile has replaced the rows, and
+						// then nothing is removed.
+						cmslistdata.remove(item);
 						mAdapter.notifyDataSetChanged();
 						Toast.makeText(getActivity(), "取消收藏成功", Toast.LENGTH_SHORT).show();
 					}
@@ -345,6 +370,9 @@ public class MyCollectCmsFragment extends Fragment implements View.OnClickListen
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (getActivity() == null) {
+					return;
+				}
 				mCflag = false;
 				Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
 			}

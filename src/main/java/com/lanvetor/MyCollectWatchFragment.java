@@ -130,6 +130,14 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
         });
         mViewHolder.xlistview.setOnItemClickListener(xlistviewOnItemClickListener);
 
+        // A view built again after the list has loaded gets its rows from a fresh first page,
+        // as the old adapter belongs to the old view.
+        if (mAdapter != null) {
+            mAdapter = null;
+            isEditing = false;
+            mPage = 1;
+            sendRequestWithHttpClient();
+        }
         return mViewHolder.mView;
     }
 
@@ -160,6 +168,10 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
         AsyncHttp.get("c=collect&a=list", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                // The answer may come after the user has left the screen.
+                if (getActivity() == null) {
+                    return;
+                }
                 // Both outcomes hide the dialog and the loading bar, so neither stays on screen
                 // after a failed load.
                 mProgressDialog.dismiss();
@@ -169,16 +181,13 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
                     JSONObject jsonObject = new JSONObject(response);
                     int error_code = jsonObject.getInt("error_code");
                     if (error_code == 0) {
-                        // Page 1 replaces the list and later pages append to it.
-                        if (mPage == 1) {
-                            mWatchData.clear();
-                        }
                         JSONArray data = jsonObject.getJSONArray("data");
                         // reloadListView uses hasnext to decide whether mPage advances and whether
                         // load-more stays enabled.
                         mHasNext = jsonObject.getBoolean("hasnext");
-                        // If an item lacks a field, JSONException stops the loop. Items added
-                        // before it stay in mWatchData, but the list view is not reloaded.
+                        // If an item lacks a field, JSONException stops the loop, and neither
+                        // mWatchData nor the list view changes.
+                        ArrayList<WatchItem> items = new ArrayList<>();
                         for (int i1=0;i1<data.length();i1++) {
                             JSONObject list = data.getJSONObject(i1);
 
@@ -194,27 +203,38 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
                             item.setMaterial(list.getString("material"));
                             item.setPimg(list.getString("pimg"));
 
-                            mWatchData.add(item);
+                            items.add(item);
                         }
 
+                        // Page 1 replaces the list and later pages append to it.
+                        if (mPage == 1) {
+                            mWatchData.clear();
+                        }
+                        mWatchData.addAll(items);
                         reloadListView();
                     } else {
                         // For a nonzero error_code the list is left unchanged and the server's
                         // message is shown.
                         String error_msg = jsonObject.getString("error_msg");
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+                        onLoad();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(getActivity(), getResources().getString(R.string.data_error),Toast.LENGTH_SHORT).show();
+                    onLoad();
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (getActivity() == null) {
+                    return;
+                }
                 mProgressDialog.dismiss();
                 mViewHolder.loadingProgressBar.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
+                onLoad();
             }
         });
     }
@@ -338,12 +358,16 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
         params.put("wuser", wuser);
         params.put("type", 0); // 类型，0是手表收藏
         // The pid is read from mPosition when the request is built.
-        params.put("fromid", mWatchData.get(mPosition).getPid());
+        final WatchItem item = mWatchData.get(mPosition);
+        params.put("fromid", item.getPid());
         params.put("do", "cancel");
 
         AsyncHttp.post("c=collect&a=dorun", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Cleared on every outcome so that a later cancel can be started.
                 mCflag = false;
                 String response = new String(bytes);
@@ -354,9 +378,9 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
                         String error_msg = jsonObject.getString("error_msg");
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
                     } else {
-                        // mPosition is an int, so this removes by index. The adapter shares the
-                        // list, so the notify shows the removal.
-                        mWatchData.remove(mPosition);
+                        // The item itself is removed, as a refresh meanwhile may have replaced
+                        // the list. The adapter shares the list, so the notify shows the removal.
+                        mWatchData.remove(item);
                         mAdapter.notifyDataSetChanged();
                         Toast.makeText(getActivity(), "取消收藏成功", Toast.LENGTH_SHORT).show();
                     }
@@ -368,6 +392,9 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (getActivity() == null) {
+                    return;
+                }
                 mCflag = false;
                 Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess),
                         Toast.LENGTH_SHORT).show();

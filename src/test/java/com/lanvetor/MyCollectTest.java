@@ -12,17 +12,24 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvetor.dm.CmsListItem;
 import com.lanvetor.dm.WatchItem;
+import com.lanvetor.view.XListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J42-J43: my collections from the 我的 tab, opening an item, and removing items in edit mode. */
 public class MyCollectTest extends BackendTestCase
@@ -64,6 +71,32 @@ public class MyCollectTest extends BackendTestCase
 	static void tapRow(ListView list, int row)
 	{
 		list.performItemClick(null, row + list.getHeaderViewsCount(), 0);
+	}
+
+	/** Whether the list's pull-down header or pull-up footer still shows that it is loading. */
+	static boolean loading(View v)
+	{
+		if (v instanceof XListView) {
+			HeaderViewListAdapter a = (HeaderViewListAdapter) ((XListView) v).getAdapter();
+			return loading(a.getView(0, null, (XListView) v)) || loading(a.getView(a.getCount() - 1, null, (XListView) v));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (loading(((ViewGroup) v).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return v instanceof TextView && "正在加载...".equals(((TextView) v).getText().toString());
+	}
+
+	/** Waits until the app's requests have been answered, without handling the answers. */
+	static void answeredUnhandled() throws InterruptedException
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
+		for (int i = 0; i < 1500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			Thread.sleep(20);
+		}
 	}
 
 	static void answer(int button)
@@ -141,5 +174,49 @@ public class MyCollectTest extends BackendTestCase
 		assertTrue(((CmsListItem) again.getItem(0)).getCid() != first);
 		ListAdapter watchesAgain = loaded((ListView) page(collect, MyCollectWatchFragment.class).findViewById(R.id.mycollect_watch_listview));
 		assertTrue(((WatchItem) watchesAgain.getItem(1)).getPid() != pid);
+	}
+
+	@Test
+	public void failedPagesStopTheListsIndicators()
+	{
+		loginAs("zhangsan", "123456");
+		MyCollectActivity collect = openFromMe(R.id.my_collect, MyCollectActivity.class);
+		XListView articles = (XListView) page(collect, MyCollectCmsFragment.class).findViewById(R.id.mycollect_cms_listview);
+		XListView watches = (XListView) page(collect, MyCollectWatchFragment.class).findViewById(R.id.mycollect_watch_listview);
+		loaded(articles);
+		loaded(watches);
+		server.maxClockSkew = -1;
+		try {
+			articles.RefreshAuto();
+			// 11 watches: the footer asks for page 2
+			HeaderViewListAdapter rows = (HeaderViewListAdapter) watches.getAdapter();
+			rows.getView(rows.getCount() - 1, null, watches).performClick();
+			assertTrue(loading(articles) && loading(watches));
+			waitFor(() -> !loading(articles) && !loading(watches));
+		} finally {
+			server.maxClockSkew = 600;
+		}
+	}
+
+	@Test
+	public void answersAfterLeavingAreDropped() throws Exception
+	{
+		loginAs("zhangsan", "123456");
+		ActivityController<MyCollectActivity> controller = Robolectric.buildActivity(MyCollectActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyCollectActivity.class)).setup();
+		XListView articles = (XListView) page(controller.get(), MyCollectCmsFragment.class).findViewById(R.id.mycollect_cms_listview);
+		XListView watches = (XListView) page(controller.get(), MyCollectWatchFragment.class).findViewById(R.id.mycollect_watch_listview);
+		loaded(articles);
+		loaded(watches);
+		server.maxClockSkew = -1;
+		try {
+			articles.RefreshAuto();
+			watches.RefreshAuto();
+			answeredUnhandled();
+			controller.pause().stop().destroy();
+			settle();
+		} finally {
+			server.maxClockSkew = 600;
+		}
 	}
 }
