@@ -88,6 +88,13 @@ public class MyCommentSendFragment extends Fragment {
 			}
 		);
 		mViewHolder.xlistview.setOnItemClickListener(xlistviewOnItemClickListener);
+		// A view built again after the list has loaded gets its rows from a fresh first page,
+		// as the old adapter belongs to the old view.
+		if (mAdapter != null) {
+			mAdapter = null;
+			mPage = 1;
+			sendRequestWithHttpClient();
+		}
 		return mViewHolder.mView;
 	}
 	
@@ -129,20 +136,20 @@ public class MyCommentSendFragment extends Fragment {
 		AsyncHttp.get("c=comment&a=cms", params, new AsyncHttpResponseHandler() {
 		    @Override
 		    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) { 
+		    	// The answer may come after the user has left the screen.
+		    	if (getActivity() == null) {
+		    		return;
+		    	}
 		    	mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 		    	String response = new String(responseBody);
 		    	try{
 		    		JSONObject jsonObject = new JSONObject(response);
 		    		int error_code = jsonObject.getInt("error_code");
 		    		if(error_code == 0){
-		    			// Page 1 replaces the list, which covers both the first load and
-		    			// pull-to-refresh. Later pages append to it.
-		    			if (mPage == 1) {
-							mComments.clear();
-						}
 		    			//读取返回数据
 		    			JSONArray data = jsonObject.getJSONArray("data");
 		    			mHasNext = jsonObject.getBoolean("hasnext");
+		    			ArrayList<CmsCommentItem> items = new ArrayList<CmsCommentItem>();
 		    			for(int i=0; i<data.length(); i++){
 		    				JSONObject record = data.getJSONObject(i);
 		    				CmsCommentItem cItem = new CmsCommentItem();
@@ -167,22 +174,34 @@ public class MyCommentSendFragment extends Fragment {
 		    					cItem.setParent(parentItem);
 		    				}
 		    				
-		    				mComments.add(cItem);
+		    				items.add(cItem);
 		    			}
+		    			// Page 1 replaces the list, which covers both the first load and
+		    			// pull-to-refresh. Later pages append to it, once the whole page is read.
+		    			if (mPage == 1) {
+							mComments.clear();
+						}
+		    			mComments.addAll(items);
 		    			reloadListView();
 		    		}else{
 		    			String error_msg = jsonObject.getString("error_msg");
 		    			Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+		    			onLoad();
 		    		}
 		    	}catch (JSONException e) {
 		    		e.printStackTrace();
 		    		Toast.makeText(getActivity(), getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
+		    		onLoad();
 		    	}
 		    }
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable arg3) {
+		    	if (getActivity() == null) {
+		    		return;
+		    	}
 		    	mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 		    	Toast.makeText(getActivity(), getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
+		    	onLoad();
 		    }
 		});
 	}

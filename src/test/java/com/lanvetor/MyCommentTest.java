@@ -1,6 +1,8 @@
 package com.lanvetor;
 
+import static com.lanvetor.MyCollectTest.answeredUnhandled;
 import static com.lanvetor.MyCollectTest.loaded;
+import static com.lanvetor.MyCollectTest.loading;
 import static com.lanvetor.MyCollectTest.openFromMe;
 import static com.lanvetor.MyCollectTest.page;
 import static com.lanvetor.MyCollectTest.tapRow;
@@ -9,6 +11,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -17,10 +22,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lanvetor.dm.CmsCommentItem;
+import com.lanvetor.view.XListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /** J44-J45: my received and sent comments from the 我的 tab, opening the article, replying. */
 public class MyCommentTest extends BackendTestCase
@@ -108,5 +118,69 @@ public class MyCommentTest extends BackendTestCase
 		assertTrue(popup.findViewById(R.id.comment_send).hasOnClickListeners());
 		box.getText().clear();
 		assertFalse(popup.findViewById(R.id.comment_send).hasOnClickListeners());
+	}
+
+	static ActivityController<MyCommentActivity> openComments()
+	{
+		return Robolectric.buildActivity(MyCommentActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyCommentActivity.class)).setup();
+	}
+
+	@Test
+	public void failedRefreshStopsTheListsIndicators()
+	{
+		loginAs("zhangsan", "123456");
+		MyCommentActivity comments = openComments().get();
+		XListView received = (XListView) list(comments, MyCommentReceiveFragment.class);
+		XListView sent = (XListView) list(comments, MyCommentSendFragment.class);
+		loaded(received);
+		loaded(sent);
+		server.maxClockSkew = -1;
+		try {
+			received.RefreshAuto();
+			sent.RefreshAuto();
+			assertTrue(loading(received) && loading(sent));
+			waitFor(() -> !loading(received) && !loading(sent));
+		} finally {
+			server.maxClockSkew = 600;
+		}
+	}
+
+	@Test
+	public void answersAfterLeavingAreDropped() throws Exception
+	{
+		loginAs("zhangsan", "123456");
+		ActivityController<MyCommentActivity> controller = openComments();
+		XListView received = (XListView) list(controller.get(), MyCommentReceiveFragment.class);
+		XListView sent = (XListView) list(controller.get(), MyCommentSendFragment.class);
+		loaded(received);
+		loaded(sent);
+		server.maxClockSkew = -1;
+		try {
+			received.RefreshAuto();
+			sent.RefreshAuto();
+			answeredUnhandled();
+			controller.pause().stop().destroy();
+			settle();
+		} finally {
+			server.maxClockSkew = 600;
+		}
+	}
+
+	@Test
+	public void listsViewBuiltAgainShowsTheRows()
+	{
+		loginAs("zhangsan", "123456");
+		MyCommentActivity comments = openComments().get();
+		FragmentManager fm = comments.getSupportFragmentManager();
+		for (Fragment f : new ArrayList<>(fm.getFragments())) {
+			loaded((ListView) f.getView().findViewById(R.id.cms_comment_listview));
+			fm.beginTransaction().detach(f).commit();
+			fm.executePendingTransactions();
+			fm.beginTransaction().attach(f).commit();
+			fm.executePendingTransactions();
+			assertTrue(loaded((ListView) f.getView().findViewById(R.id.cms_comment_listview)).getCount() > 0);
+			assertEquals(View.GONE, f.getView().findViewById(R.id.loading_progress_bar).getVisibility());
+		}
 	}
 }
