@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -64,9 +65,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			mCmsTypeAlias = bundle.getString("ctalias", null);
 			mAllowDbClick = bundle.getBoolean("allowDbClick", true);
 		}
-		// A saved tab from a recreated activity overrides the tab requested in the intent.
+		// A saved tab from a recreated activity overrides the tab requested in the intent, and the
+		// tabs' fragments that the fragment manager restored are kept in ViewHolder again.
 		if (savedInstanceState != null) {
 			mFragmentTab = savedInstanceState.getInt("fragmentTab", 0);
+			for (Fragment fragment : mFragmentManager.getFragments()) {
+				if (fragment instanceof CmsFragment) {
+					mViewHolder.mCmsFragment = (CmsFragment) fragment;
+				} else if (fragment instanceof BrandsFragment) {
+					mViewHolder.mBrandsFragment = (BrandsFragment) fragment;
+				} else if (fragment instanceof WatchSelFragment) {
+					mViewHolder.mFindwatchFragment = (WatchSelFragment) fragment;
+				} else if (fragment instanceof MeFragment) {
+					mViewHolder.mMeFragment = (MeFragment) fragment;
+				}
+			}
 		}
 		setTabSelection(mFragmentTab);
 
@@ -150,8 +163,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					.setImageResource(R.drawable.menu_findwatch_selected);
 			mViewHolder.menu_findwatch_text.setTextColor(getResources()
 					.getColor(R.color.textLinkColor));
-			// Always builds a new find-watch fragment from mBundle. The previous one was hidden
-			// above, and its reference is replaced.
+			// Always builds a new find-watch fragment from mBundle. The previous one is removed,
+			// and its reference is replaced.
+			if (mViewHolder.mFindwatchFragment != null) {
+				transaction.remove(mViewHolder.mFindwatchFragment);
+			}
 			mViewHolder.mFindwatchFragment = new WatchSelFragment(mBundle);
 			transaction.add(R.id.main_content, mViewHolder.mFindwatchFragment);
 			break;

@@ -1,6 +1,7 @@
 package com.lanvetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,7 +25,9 @@ import com.lanvetor.view.XListView;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -222,5 +225,29 @@ public class NewsListTest extends BackendTestCase
 		{
 			AsyncHttp.BASE_URL = api;
 		}
+	}
+
+	@Test
+	public void recreatedMainKeepsOneFragmentPerTab()
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+		click(controller.get(), R.id.menu_brand_layout);
+		finishRequests();
+		controller.recreate();
+		finishRequests();
+		// one news and one brands fragment, the brands tab still the one shown
+		int cms = 0, brands = 0;
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof CmsFragment) {
+				cms++;
+				assertTrue(f.isHidden());
+			} else if (f instanceof BrandsFragment) {
+				brands++;
+				assertTrue(!f.isHidden());
+			}
+		}
+		assertEquals(1, cms);
+		assertEquals(1, brands);
 	}
 }
