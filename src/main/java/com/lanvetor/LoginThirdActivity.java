@@ -168,6 +168,8 @@ public class LoginThirdActivity extends Activity implements View.OnClickListener
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(LoginThirdActivity.this, getResources().getString(R.string.data_error),
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -253,6 +255,8 @@ public class LoginThirdActivity extends Activity implements View.OnClickListener
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(LoginThirdActivity.this, getResources().getString(R.string.data_error),
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}

@@ -42,6 +42,14 @@ public class WelcomeActivity extends Activity
     	
     }
     
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	// Leaving the screen before the delay ends must not open the main screen afterwards.
+    	handler.removeCallbacksAndMessages(null);
+    }
+    
     private Handler handler = new Handler();
     private AccessBo mAccessBo;
 }
