@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.lanvetor.bo.AccessBo;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.Function;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -81,6 +84,20 @@ public class StartAndLeaveTest extends BackendTestCase
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void imageDiskCacheKeepsTo1000Files() throws Exception
+	{
+		// the application set the loader up as it started
+		DiskCache cache = ImageLoader.getInstance().getDiskCache();
+		for (int i = 0; i <= 1000; i++) {
+			cache.save("http://localhost/static/" + i + ".png", new ByteArrayInputStream(new byte[] { 1 }), null);
+		}
+		waitFor(() -> {
+			File first = cache.get("http://localhost/static/0.png");
+			return first == null || !first.exists();
+		});
 	}
 
 	/** Robolectric's runner, with System.exit in the app's code throwing instead of ending the test JVM. */

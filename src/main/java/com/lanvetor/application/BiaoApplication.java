@@ -10,13 +10,17 @@ import com.lanvetor.utility.AsyncHttp;
 import com.lanvetor.utility.BuildToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -47,11 +51,21 @@ public class BiaoApplication extends LitePalApplication
 		
 		//init ImageLoader
 		File cacheDir    = StorageUtils.getOwnCacheDirectory(getApplicationContext(), this.cacheDir);
+		// A given disk cache takes no size or file count from the builder, so the limits go to the
+		// cache itself: 300 Mb and 1000 files.
+		DiskCache diskCache;
+		try 
+		{
+			diskCache = new LruDiscCache(cacheDir, null, DefaultConfigurationFactory.createFileNameGenerator(), 300 * 1024 * 1024, 1000);
+		} 
+		catch (IOException e) 
+		{
+			e.printStackTrace();
+			diskCache = new UnlimitedDiscCache(cacheDir);
+		}
 		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this)
 		
-			.diskCache( new UnlimitedDiscCache(cacheDir) ) // 默认缓存使用
-			.diskCacheSize( 300 * 1024 * 1024 ) // 300 Mb
-			.diskCacheFileCount( 1000 ) //缓存的文件数量
+			.diskCache( diskCache ) // 默认缓存使用
 	    
 	        .memoryCache( new LruMemoryCache( 2 * 1024 * 1024 ) )
 	        .memoryCacheSize( 2 * 1024 * 1024 ) 
