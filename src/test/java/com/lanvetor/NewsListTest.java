@@ -1,6 +1,7 @@
 package com.lanvetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -367,5 +368,29 @@ public class NewsListTest extends BackendTestCase
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
 		assertEquals("[]", crashes.toString());
+	}
+
+	@Test
+	public void recreatedMainKeepsOneFragmentPerTab()
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+		click(controller.get(), R.id.menu_brand_layout);
+		finishRequests();
+		controller.recreate();
+		finishRequests();
+		// one news and one brands fragment, the brands tab still the one shown
+		int cms = 0, brands = 0;
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof CmsFragment) {
+				cms++;
+				assertTrue(f.isHidden());
+			} else if (f instanceof BrandsFragment) {
+				brands++;
+				assertTrue(!f.isHidden());
+			}
+		}
+		assertEquals(1, cms);
+		assertEquals(1, brands);
 	}
 }
