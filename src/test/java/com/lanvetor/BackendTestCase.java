@@ -80,6 +80,21 @@ public abstract class BackendTestCase
 		});
 	}
 
+	/** Waits until no request of the app is under way, leaving their answers queued on the main looper. */
+	public static void requestsAnswered()
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
+		long end = System.currentTimeMillis() + 30000;
+		try {
+			for (int idle = 0; idle < 3 && System.currentTimeMillis() < end; ) {
+				Thread.sleep(20);
+				idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Runs the main looper until the condition holds, while the app's requests are answered. */
 	public static void waitFor(Callable<Boolean> condition)
 	{

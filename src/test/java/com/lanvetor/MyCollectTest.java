@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** J42-J43: my collections from the 我的 tab, opening an item, and removing items in edit mode. */
 public class MyCollectTest extends BackendTestCase
@@ -88,15 +87,6 @@ public class MyCollectTest extends BackendTestCase
 			}
 		}
 		return v instanceof TextView && "正在加载...".equals(((TextView) v).getText().toString());
-	}
-
-	/** Waits until the app's requests have been answered, without handling the answers. */
-	static void answeredUnhandled() throws InterruptedException
-	{
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
-		for (int i = 0; i < 1500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-			Thread.sleep(20);
-		}
 	}
 
 	static void answer(int button)
@@ -212,7 +202,7 @@ public class MyCollectTest extends BackendTestCase
 		try {
 			articles.RefreshAuto();
 			watches.RefreshAuto();
-			answeredUnhandled();
+			requestsAnswered();
 			controller.pause().stop().destroy();
 			settle();
 		} finally {

@@ -1,6 +1,5 @@
 package com.lanvetor;
 
-import static com.lanvetor.MyCollectTest.answeredUnhandled;
 import static com.lanvetor.MyCollectTest.loaded;
 import static com.lanvetor.MyCollectTest.loading;
 import static com.lanvetor.MyCollectTest.openFromMe;
@@ -159,7 +158,7 @@ public class MyCommentTest extends BackendTestCase
 		try {
 			received.RefreshAuto();
 			sent.RefreshAuto();
-			answeredUnhandled();
+			requestsAnswered();
 			controller.pause().stop().destroy();
 			settle();
 		} finally {

@@ -36,7 +36,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** J4: the news tab of MainActivity, its type tabs and article lists, and their LitePal caches. */
 public class NewsListTest extends BackendTestCase
@@ -289,12 +288,7 @@ public class NewsListTest extends BackendTestCase
 			footer(list(pager, 0)).performClick();
 			footer(list(pager, 1)).performClick();
 			// the app is left once the failures have come, before the main thread handles them
-			ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
-			do
-			{
-				Thread.sleep(50);
-			}
-			while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+			requestsAnswered();
 			main.pause().stop().destroy();
 			settle();
 		}

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SdkSettings;
 
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 /** The watch page: summary, specs, articles, online offers, collect, share, compare toggle (J24, J25, J29-J33). */
@@ -219,20 +218,6 @@ public class WatchPageTest extends BackendTestCase
 		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
-	/** Waits until the app's requests are answered, leaving their answers queued on the main looper. */
-	static void answered()
-	{
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
-		for (int idle = 0; idle < 3; ) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
-		}
-	}
-
 	/** A page that failed stops the list's loading state, so that it can be asked for again. */
 	@Test
 	public void aPageThatFailedCanBeLoadedAgain()
@@ -251,7 +236,7 @@ public class WatchPageTest extends BackendTestCase
 		server.maxClockSkew = -1;
 		try {
 			footer(list).performClick();
-			answered();
+			requestsAnswered();
 			settle();
 		} finally {
 			server.maxClockSkew = 600;
@@ -275,9 +260,9 @@ public class WatchPageTest extends BackendTestCase
 			waitFor(() -> types.getAdapter().getCount() == 5);
 			// page 2 of all the articles is answered before 评测 is chosen, and handled after
 			footer(list).performClick();
-			answered();
+			requestsAnswered();
 			types.performItemClick(null, 2, 0);
-			answered();
+			requestsAnswered();
 			settle();
 			assertEquals(3, list.getAdapter().getCount());
 			assertEquals("奥朗A1001深度评测", rowText(list, 1, R.id.cmslist_subject));
@@ -306,12 +291,12 @@ public class WatchPageTest extends BackendTestCase
 		ActivityController<WatchActivity> c = Robolectric.buildActivity(WatchActivity.class, intent).setup();
 		waitFor(() -> c.get().mViewHolder.viewPager.getVisibility() == View.VISIBLE);
 		strip(c.get()).getChildAt(tab).performClick();
-		answered();
+		requestsAnswered();
 		settle();
 		server.maxClockSkew = -1;
 		try {
 			ask.accept(c.get());
-			answered();
+			requestsAnswered();
 			c.pause().stop().destroy();
 			settle();
 		} finally {

@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** J21 finder with count, result list, refine and back; J22 clear conditions. */
 public class WatchSelTest extends BackendTestCase
@@ -73,16 +72,6 @@ public class WatchSelTest extends BackendTestCase
 	static void waitCount(View root, int n)
 	{
 		waitFor(() -> text(root, R.id.watch_sel_total).equals("共" + n + "个型号符合条件"));
-	}
-
-	/** Waits until no request is under way, without running the main looper. */
-	static void requestsAnswered() throws InterruptedException
-	{
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) client().getThreadPool();
-		long end = System.currentTimeMillis() + 30000;
-		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
 	}
 
 	/**
