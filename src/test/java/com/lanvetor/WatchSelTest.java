@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,16 +22,18 @@ import com.lanvetor.dm.BrandsItem;
 import com.lanvetor.dm.SimpleItem;
 import com.lanvetor.dm.WatchItem;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 
 /** J21 finder with count, result list, refine and back; J22 clear conditions. */
 public class WatchSelTest extends BackendTestCase
@@ -75,34 +75,38 @@ public class WatchSelTest extends BackendTestCase
 	}
 
 	/**
-	 * Runs trigger while the stand-in holds its answers, then takes the answer whose body holds
-	 * marker off the main looper before it is handled. The returned task hands it over, as if it
-	 * came last.
+	 * Runs trigger while the app's requests whose address holds query are held before they are
+	 * sent. The returned task lets them go, so that their answers come after the others.
 	 */
-	static Runnable holdAnswer(Runnable trigger, String marker) throws InterruptedException
+	static Runnable holdRequests(Runnable trigger, String query)
 	{
-		synchronized (server) {
-			trigger.run();
-		}
-		requestsAnswered();
-		Message head = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
-		Handler target = null;
-		for (Message m = head; m != null; m = ReflectionHelpers.getField(m, "next")) {
-			Object[] o = m.obj instanceof Object[] ? (Object[]) m.obj : new Object[0];
-			if (o.length > 2 && o[2] instanceof byte[] && new String((byte[]) o[2], StandardCharsets.UTF_8).contains(marker)) {
-				target = m.getTarget();
+		CountDownLatch release = new CountDownLatch(1);
+		HttpRequestInterceptor hold = (request, context) -> {
+			if (request.getRequestLine().getUri().contains(query)) {
+				try {
+					release.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
-		}
-		List<Message> held = new ArrayList<>();
-		for (Message m = head; m != null; m = ReflectionHelpers.getField(m, "next")) {
-			if (m.getTarget() == target) {
-				held.add(Message.obtain(m));
-			}
-		}
-		assertTrue("no answer holds " + marker, target != null);
-		Handler answer = target;
-		answer.removeCallbacksAndMessages(null);
-		return () -> held.forEach(answer::sendMessage);
+		};
+		DefaultHttpClient http = (DefaultHttpClient) client().getHttpClient();
+		http.addRequestInterceptor(hold);
+		held = () -> {
+			http.removeRequestInterceptorByClass(hold.getClass());
+			release.countDown();
+		};
+		trigger.run();
+		return held;
+	}
+
+	/** What holdRequests holds, let go at the latest when the test ends. */
+	private static Runnable held = () -> { };
+
+	@After
+	public void letHeldRequestsGo()
+	{
+		held.run();
 	}
 
 	@Test
@@ -184,7 +188,7 @@ public class WatchSelTest extends BackendTestCase
 		// the result list opened with a brand
 		ActivityController<WatchSelActivity> c = Robolectric.buildActivity(WatchSelActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), WatchSelActivity.class).putExtra("kb", 1));
-		Runnable conditions = holdAnswer(c::setup, "\"items\"");
+		Runnable conditions = holdRequests(c::setup, "a=condition");
 		WatchSelActivity sel = c.get();
 		View series = sel.findViewById(R.id.watch_sel_kseries);
 		waitFor(() -> sel.findViewById(R.id.watch_sel_kb).hasOnClickListeners());
@@ -199,10 +203,10 @@ public class WatchSelTest extends BackendTestCase
 		View tab = finderTab();
 		tab.findViewById(R.id.watch_sel_total).performClick();
 		ShadowActivity.IntentForResult sent = shadowOf(main).getNextStartedActivityForResult();
-		Runnable tabConditions = holdAnswer(() -> {
+		Runnable tabConditions = holdRequests(() -> {
 			shadowOf(main).receiveResult(sent.intent, 12, new Intent().putExtra("kb", 1));
 			shadowOf(Looper.getMainLooper()).idle();
-		}, "\"items\"");
+		}, "a=condition");
 		View again = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
 		waitFor(() -> again.findViewById(R.id.watch_sel_kb).hasOnClickListeners() && text(again, R.id.watch_sel_total).startsWith("共"));
 		assertFalse(again.findViewById(R.id.watch_sel_kseries).performClick());
