@@ -125,16 +125,23 @@ public class MyCommentTest extends BackendTestCase
 				new Intent(RuntimeEnvironment.getApplication(), MyCommentActivity.class)).setup();
 	}
 
+	/** Opens 我的评论 as zhangsan, waits for both lists, then has every request answer an error. */
+	static ActivityController<MyCommentActivity> openLoadedAndFailNext()
+	{
+		loginAs("zhangsan", "123456");
+		ActivityController<MyCommentActivity> controller = openComments();
+		loaded(list(controller.get(), MyCommentReceiveFragment.class));
+		loaded(list(controller.get(), MyCommentSendFragment.class));
+		server.maxClockSkew = -1;
+		return controller;
+	}
+
 	@Test
 	public void failedRefreshStopsTheListsIndicators()
 	{
-		loginAs("zhangsan", "123456");
-		MyCommentActivity comments = openComments().get();
+		MyCommentActivity comments = openLoadedAndFailNext().get();
 		XListView received = (XListView) list(comments, MyCommentReceiveFragment.class);
 		XListView sent = (XListView) list(comments, MyCommentSendFragment.class);
-		loaded(received);
-		loaded(sent);
-		server.maxClockSkew = -1;
 		try {
 			received.RefreshAuto();
 			sent.RefreshAuto();
@@ -148,13 +155,9 @@ public class MyCommentTest extends BackendTestCase
 	@Test
 	public void answersAfterLeavingAreDropped() throws Exception
 	{
-		loginAs("zhangsan", "123456");
-		ActivityController<MyCommentActivity> controller = openComments();
+		ActivityController<MyCommentActivity> controller = openLoadedAndFailNext();
 		XListView received = (XListView) list(controller.get(), MyCommentReceiveFragment.class);
 		XListView sent = (XListView) list(controller.get(), MyCommentSendFragment.class);
-		loaded(received);
-		loaded(sent);
-		server.maxClockSkew = -1;
 		try {
 			received.RefreshAuto();
 			sent.RefreshAuto();
