@@ -91,13 +91,13 @@ public class StartAndLeaveTest extends BackendTestCase
 	{
 		// the application set the loader up as it started
 		DiskCache cache = ImageLoader.getInstance().getDiskCache();
-		for (int i = 0; i <= 1000; i++) {
+		cache.save("http://localhost/static/0.png", new ByteArrayInputStream(new byte[] { 1 }), null);
+		// taken once: each get makes the entry the most recently used
+		File first = cache.get("http://localhost/static/0.png");
+		for (int i = 1; i <= 1000; i++) {
 			cache.save("http://localhost/static/" + i + ".png", new ByteArrayInputStream(new byte[] { 1 }), null);
 		}
-		waitFor(() -> {
-			File first = cache.get("http://localhost/static/0.png");
-			return first == null || !first.exists();
-		});
+		waitFor(() -> !first.exists());
 	}
 
 	/** Robolectric's runner, with System.exit in the app's code throwing instead of ending the test JVM. */
