@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SdkSettings;
 
-/** J36-J40: the login screen's password, Weibo and QQ logins, the bound register screen, the 注册 tab. */
+/** The login screen's password, Weibo and QQ logins, the bound register screen, the 注册 tab. */
 public class LoginTest extends BackendTestCase
 {
 	private static final int WEIBO_ID = SdkSettings.weiboId;

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J41, J46 and the guest's way into my collections and comments, on the 我的 tab. */
+/** Logging out, the rows not open yet, and the guest's way into my collections and comments, on the 我的 tab. */
 public class MeTest extends BackendTestCase
 {
 	@Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J42-J43: my collections from the 我的 tab, opening an item, and removing items in edit mode. */
+/** My collections from the 我的 tab, opening an item, and removing items in edit mode. */
 public class MyCollectTest extends BackendTestCase
 {
 	static MainActivity openMeTab()

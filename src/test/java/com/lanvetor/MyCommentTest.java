@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** J44-J45: my received and sent comments from the 我的 tab, opening the article, replying. */
+/** My received and sent comments from the 我的 tab, opening the article, replying. */
 public class MyCommentTest extends BackendTestCase
 {
 	static ListView list(MyCommentActivity activity, Class<? extends android.support.v4.app.Fragment> tab)

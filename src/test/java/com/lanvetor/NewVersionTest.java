@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J3: the stand-in offers a version above the manifest's versionCode 1 (equal versions: StartAndLeaveTest). */
+/** The stand-in offers a version above the manifest's versionCode 1 (equal versions: StartAndLeaveTest). */
 public class NewVersionTest extends BackendTestCase
 {
 	@BeforeClass

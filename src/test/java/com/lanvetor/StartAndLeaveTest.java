@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** J1 start from the launcher and J2 leave by Back. */
+/** Start from the launcher and leave by Back. */
 @RunWith(StartAndLeaveTest.ExitTrap.class)
 public class StartAndLeaveTest extends BackendTestCase
 {
@@ -54,7 +54,7 @@ public class StartAndLeaveTest extends BackendTestCase
 		// newest first without 行情: the slideshow starts with article 13, the rows with the sixth, 8
 		assertEquals(Arrays.asList("选表指南", "奥朗旗舰店开业"),
 				LaunchApp.shownTexts(main, R.id.viewpager_title, R.id.cmslist_subject).subList(0, 2));
-		// the stand-in's version equals versionCode: no upgrade dialog (J3)
+		// the stand-in's version equals versionCode: no upgrade dialog
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
