@@ -114,13 +114,13 @@ public class LoginThirdActivity extends Activity implements View.OnClickListener
 				new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						// The dialog is hidden before parsing so it closes on every branch,
 						// including a JSON error.
 						mProgressDialog.hide();
 
 						// Decodes the body with the platform default charset.
-						String response = new String(arg2);
+						String response = new String(responseBody);
 						JSONObject jsonObject;
 						try {
 							jsonObject = new JSONObject(response);
@@ -175,8 +175,8 @@ public class LoginThirdActivity extends Activity implements View.OnClickListener
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+							Throwable error) {
 						// On network failure only a toast is shown, and the hint stays as it was.
 						mProgressDialog.hide();
 						Toast.makeText(LoginThirdActivity.this, "微博绑定注册失败!",
@@ -212,10 +212,10 @@ public class LoginThirdActivity extends Activity implements View.OnClickListener
 				new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						mProgressDialog.hide();
 
-						String response = new String(arg2);
+						String response = new String(responseBody);
 						JSONObject jsonObject;
 						try {
 							jsonObject = new JSONObject(response);
@@ -262,8 +262,8 @@ public class LoginThirdActivity extends Activity implements View.OnClickListener
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-							Throwable arg3) {
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+							Throwable error) {
 						mProgressDialog.hide();
 						Toast.makeText(LoginThirdActivity.this, "QQ绑定注册失败!",
 								Toast.LENGTH_SHORT).show();
