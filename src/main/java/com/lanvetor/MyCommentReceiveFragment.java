@@ -232,7 +232,7 @@ public class MyCommentReceiveFragment extends Fragment implements View.OnClickLi
 		    	}
 		    }
 		    @Override
-		    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable arg3) {
+		    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 		    	if (getActivity() == null) {
 		    		return;
 		    	}

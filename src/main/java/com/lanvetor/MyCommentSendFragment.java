@@ -195,7 +195,7 @@ public class MyCommentSendFragment extends Fragment {
 		    	}
 		    }
 		    @Override
-		    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable arg3) {
+		    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 		    	if (getActivity() == null) {
 		    		return;
 		    	}
