@@ -433,8 +433,8 @@ public class MyCommentReceiveFragment extends Fragment implements View.OnClickLi
 		long t = BuildToken.buildTimestamp();
 		String sign = BuildToken.buildSign(t, "comment.docms");
 		String token = BuildToken.buildToken(t, "comment.docms");
-		String uid = (String) mUserBo.getUserInfo().get("uid");
-		String password = (String) mUserBo.getUserInfo().get("password");
+		String uid = mUserBo.getUserInfo().get("uid");
+		String password = mUserBo.getUserInfo().get("password");
 		String wuser = BuildToken.buildWuser(uid, password);
 		String comment = mCommentEditText.getText().toString();
 		
