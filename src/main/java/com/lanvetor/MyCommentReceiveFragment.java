@@ -198,8 +198,7 @@ public class MyCommentReceiveFragment extends Fragment implements View.OnClickLi
 		    				cItem.setCommenttime(record.getString("commenttime"));
 		    				cItem.setSubject(record.getString("subject"));
 		    				
-		    				int pid = record.getInt("parentid");
-		    				cItem.setParentid(pid);
+		    				cItem.setParentid(record.getInt("parentid"));
 		    				// A record with parentid above 0 must carry a "parent" object. A
 		    				// missing or mistyped field here or above raises JSONException, which
 		    				// skips reloadListView and shows the data error toast.

@@ -161,8 +161,7 @@ public class MyCommentSendFragment extends Fragment {
 		    				cItem.setCommenttime(record.getString("commenttime"));
 		    				cItem.setSubject(record.getString("subject"));
 		    				
-		    				int pid = record.getInt("parentid");
-		    				cItem.setParentid(pid);
+		    				cItem.setParentid(record.getInt("parentid"));
 		    				// A record with parentid above 0 must carry a "parent" object. Any
 		    				// missing field raises JSONException, which skips reloadListView and
 		    				// shows the data error toast.
