@@ -75,15 +75,15 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
     private AdapterView.OnItemClickListener xlistviewOnItemClickListener =
             new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (!isEditing) {
-                WatchItem watchItem = (WatchItem) adapterView.getAdapter().getItem(i);
+                WatchItem watchItem = (WatchItem) parent.getAdapter().getItem(position);
                 int pid = watchItem.getPid();
                 WatchActivity.actionStart(getActivity(), pid);
             } else {
-                // In edit mode the adapter's item id, not the click position i, is passed on as
+                // In edit mode the adapter's item id, not the click position, is passed on as
                 // the index into mWatchData.
-                int index = (int) adapterView.getAdapter().getItemId(i);
+                int index = (int) parent.getAdapter().getItemId(position);
                 doCollect(index);
             }
         }
@@ -167,7 +167,7 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
 
         AsyncHttp.get("c=collect&a=list", params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // The answer may come after the user has left the screen.
                 if (getActivity() == null) {
                     return;
@@ -176,7 +176,7 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
                 // after a failed load.
                 mProgressDialog.dismiss();
                 mViewHolder.loadingProgressBar.setVisibility(View.GONE);
-                String response = new String(bytes);
+                String response = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     int error_code = jsonObject.getInt("error_code");
@@ -188,8 +188,8 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
                         // If an item lacks a field, JSONException stops the loop, and neither
                         // mWatchData nor the list view changes.
                         ArrayList<WatchItem> items = new ArrayList<>();
-                        for (int i1=0;i1<data.length();i1++) {
-                            JSONObject list = data.getJSONObject(i1);
+                        for (int i=0;i<data.length();i++) {
+                            JSONObject list = data.getJSONObject(i);
 
                             WatchItem item = new WatchItem();
                             item.setPid(list.getInt("pid"));
@@ -227,7 +227,7 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -364,13 +364,13 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
 
         AsyncHttp.post("c=collect&a=dorun", params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (getActivity() == null) {
                     return;
                 }
                 // Cleared on every outcome so that a later cancel can be started.
                 mCflag = false;
-                String response = new String(bytes);
+                String response = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     int error_code = jsonObject.getInt("error_code");
@@ -391,7 +391,7 @@ public class MyCollectWatchFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (getActivity() == null) {
                     return;
                 }
