@@ -117,8 +117,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	}
 
 	//点击事件
-	public void onClick(View on) {
-		switch (on.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.login_btn:
 			doLogin();
 			break;
