@@ -228,12 +228,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 	///------------------------ 微博登录 START ------------------------///
 	//微博登录结果处理Handler
-	private final int SHARE_SUCCESS = 1;
+	private final int LOGIN_SUCCESS = 1;
 	/**
 	 * The Weibo and QQ handlers share these three codes.
 	 */
-	private final int SHARE_FAIL = 2;
-	private final int SHARE_CANCEL = 3;
+	private final int LOGIN_FAIL = 2;
+	private final int LOGIN_CANCEL = 3;
 	/**
 	 * Platform callbacks are forwarded here, so the follow-up request and toasts run on this
 	 * handler's thread.
@@ -241,15 +241,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case SHARE_SUCCESS:
+			case LOGIN_SUCCESS:
 				checkWeiboLoginWithHttp();
 				break;
-			case SHARE_FAIL:
+			case LOGIN_FAIL:
 				mProgressDialog.hide();
 				Toast.makeText(getActivity(), "通过微博登录出错",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case SHARE_CANCEL:
+			case LOGIN_CANCEL:
 				mProgressDialog.hide();
 				Toast.makeText(getActivity(), "您已取消微博登录",
 						Toast.LENGTH_SHORT).show();
@@ -287,7 +287,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 						// The item is also kept in mSinaWeiboItem, which checkWeiboLoginWithHttp
 						// reads. msg.obj is not used there.
 						Message msg = handler.obtainMessage();
-						msg.what = SHARE_SUCCESS;
+						msg.what = LOGIN_SUCCESS;
 						msg.arg1 = action;
 						msg.obj = mSinaWeiboItem;
 						handler.sendMessage(msg);
@@ -297,7 +297,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					public void onError(Platform platform, int action,
 							Throwable t) {
 						Message msg = handler.obtainMessage();
-						msg.what = SHARE_FAIL;
+						msg.what = LOGIN_FAIL;
 						msg.arg1 = action;
 						msg.obj = t;
 						handler.sendMessage(msg);
@@ -306,7 +306,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					@Override
 					public void onCancel(Platform platform, int action) {
 						Message msg = handler.obtainMessage();
-						msg.what = SHARE_CANCEL;
+						msg.what = LOGIN_CANCEL;
 						handler.sendMessage(msg);
 					}
 				});
@@ -407,15 +407,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	private Handler handlerQQ = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case SHARE_SUCCESS:
+			case LOGIN_SUCCESS:
 				checkQQLoginWithHttp();
 				break;
-			case SHARE_FAIL:
+			case LOGIN_FAIL:
 				mProgressDialog.hide();
 				Toast.makeText(getActivity(), "通过QQ登录出错",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case SHARE_CANCEL:
+			case LOGIN_CANCEL:
 				mProgressDialog.hide();
 				Toast.makeText(getActivity(), "您已取消QQ登录",
 						Toast.LENGTH_SHORT).show();
@@ -426,7 +426,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Login runs in two steps. First, login yields token and openid. Then UserInfo fetches
-	 * nickname and avatar, and only this second step posts SHARE_SUCCESS.
+	 * nickname and avatar, and only this second step posts LOGIN_SUCCESS.
 	 */
 	private void doQQLogin() {
 		mProgressDialog.show();
@@ -446,7 +446,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				// Obtained from handler, but sendMessage retargets the message, so handlerQQ
 				// receives it.
 				Message msg = handler.obtainMessage();
-				msg.what = SHARE_SUCCESS;
+				msg.what = LOGIN_SUCCESS;
 				// Also sent when the profile JSON fails to parse, which leaves avatar and name
 				// unset.
 				handlerQQ.sendMessage(msg);
@@ -455,7 +455,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onError(UiError error) {
 				Message msg = handler.obtainMessage();
-				msg.what = SHARE_FAIL;
+				msg.what = LOGIN_FAIL;
 				msg.obj = error;
 				handlerQQ.sendMessage(msg);
 			}
@@ -463,7 +463,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onCancel() {
 				Message msg = handler.obtainMessage();
-				msg.what = SHARE_CANCEL;
+				msg.what = LOGIN_CANCEL;
 				handlerQQ.sendMessage(msg);
 			}
 
@@ -497,7 +497,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onError(UiError error) {
 				Message msg = handler.obtainMessage();
-				msg.what = SHARE_FAIL;
+				msg.what = LOGIN_FAIL;
 				msg.obj = error;
 				handlerQQ.sendMessage(msg);
 			}
@@ -505,7 +505,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onCancel() {
 				Message msg = handler.obtainMessage();
-				msg.what = SHARE_CANCEL;
+				msg.what = LOGIN_CANCEL;
 				handlerQQ.sendMessage(msg);
 			}
 
