@@ -274,7 +274,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 						// id must fit in an int, or parseInt throws NumberFormatException.
 						mSinaWeiboItem.setUid(Integer.parseInt(res.get("id")
 								.toString()));
-						mSinaWeiboItem.setUserame(res.get("screen_name")
+						mSinaWeiboItem.setUsername(res.get("screen_name")
 								.toString());
 						mSinaWeiboItem.setAvatar(res.get("avatar_large")
 								.toString());
@@ -326,7 +326,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		params.put("sign", sign);
 		params.put("token", token);
 		params.put("wb_uid", mSinaWeiboItem.getUid());
-		params.put("wb_username", mSinaWeiboItem.getUserame());
+		params.put("wb_username", mSinaWeiboItem.getUsername());
 		params.put("access_token", mSinaWeiboItem.getAccessToken());
 		params.put("expires_in", mSinaWeiboItem.getExpiresIn());
 
@@ -377,7 +377,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 							Bundle bundle = new Bundle();
 							bundle.putString("api", "weibo");
 							bundle.putString("wb_uid", String.valueOf(mSinaWeiboItem.getUid()));
-							bundle.putString("wb_username", mSinaWeiboItem.getUserame());
+							bundle.putString("wb_username", mSinaWeiboItem.getUsername());
 							bundle.putString("avatar", mSinaWeiboItem.getAvatar());
 							bundle.putString("access_token", mSinaWeiboItem.getAccessToken());
 							bundle.putString("expires_in", mSinaWeiboItem.getExpiresIn());
@@ -438,7 +438,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					JSONObject jsonObject = new JSONObject(obj.toString());
 					// mQQItem was created by the login listener before this request was made.
 					mQQItem.setAvatar(jsonObject.getString("figureurl_qq_2"));
-					mQQItem.setUserame(jsonObject.getString("nickname"));
+					mQQItem.setUsername(jsonObject.getString("nickname"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -528,7 +528,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		// The QQ openid goes into the same wb_uid and wb_username fields the Weibo request uses,
 		// sent to the c=user&a=qq route.
 		params.put("wb_uid", mQQItem.getUid());
-		params.put("wb_username", mQQItem.getUserame());
+		params.put("wb_username", mQQItem.getUsername());
 		params.put("access_token", mQQItem.getAccessToken());
 		params.put("expires_in", mQQItem.getExpiresIn());
 
@@ -578,7 +578,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 							Bundle bundle = new Bundle();
 							bundle.putString("api", "qq");
 							bundle.putString("wb_uid", mQQItem.getUid());
-							bundle.putString("wb_username", mQQItem.getUserame());
+							bundle.putString("wb_username", mQQItem.getUsername());
 							bundle.putString("avatar", mQQItem.getAvatar());
 							bundle.putString("access_token", mQQItem.getAccessToken());
 							bundle.putString("expires_in", mQQItem.getExpiresIn());

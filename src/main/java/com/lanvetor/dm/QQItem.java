@@ -21,10 +21,7 @@ public class QQItem
 		this.uid=uid;
 	}
 	
-	/**
-	 * setUserame and getUserame read and write the username field.
-	 */
-	public void setUserame(String username)
+	public void setUsername(String username)
 	{
 		this.username=username;
 	}
@@ -49,7 +46,7 @@ public class QQItem
 		return this.uid;
 	}
 	
-	public String getUserame()
+	public String getUsername()
 	{
 		return this.username;
 	}
