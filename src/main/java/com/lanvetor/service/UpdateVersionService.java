@@ -189,7 +189,7 @@ public class UpdateVersionService extends Service
 		// a file:// Uri in an intent is refused on Android 7+ unless the VM policy allows it
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			piFlags |= PendingIntent.FLAG_IMMUTABLE;
 		}
@@ -208,7 +208,7 @@ public class UpdateVersionService extends Service
 	private void showNotification(String text, int percent, boolean ongoing, PendingIntent pi)
 	{
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			mNotificationManager.createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, mAppName, NotificationManager.IMPORTANCE_LOW));
