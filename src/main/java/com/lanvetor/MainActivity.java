@@ -307,7 +307,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle("软件升级").setMessage("发现新版本,建议立即更新使用.")
 					.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int i) {
+						public void onClick(DialogInterface dialog, int which) {
 							// 开始下载新版本
 							Intent updateIntent = new Intent(MainActivity.this,
 									UpdateVersionService.class);
@@ -322,7 +322,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							startService(updateIntent);
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int i) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
