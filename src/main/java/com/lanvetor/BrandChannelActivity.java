@@ -109,30 +109,29 @@ public class BrandChannelActivity extends FragmentActivity {
 		mViewPager.setCurrentItem(mCurrentTab);
 		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				super.onPageScrollStateChanged(arg0);
-				// The cases match ViewPager.SCROLL_STATE_IDLE, DRAGGING and SETTLING.
-				switch (arg0) {
-				case 0:
+			public void onPageScrollStateChanged(int state) {
+				super.onPageScrollStateChanged(state);
+				switch (state) {
+				case ViewPager.SCROLL_STATE_IDLE:
 					// 什么都没做
 					break;
-				case 1:
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					// 正在滑动
 					break;
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					// 滑动结束
 					break;
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				super.onPageScrolled(arg0, arg1, arg2);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				super.onPageSelected(arg0);
+			public void onPageSelected(int position) {
+				super.onPageSelected(position);
 			}
 		});
 	}
