@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -165,8 +164,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 				// The list request started below dismisses this dialog in both its success and
 				// failure callbacks.
 				mProgressDialog.show();
-				Adapter listAdapter = (Adapter) parent.getAdapter();
-				CmsTypeItem item = (CmsTypeItem) listAdapter.getItem(position);
+				CmsTypeItem item = (CmsTypeItem) parent.getAdapter().getItem(position);
 				mCtid = item.getCtid();
 				mPage = 1;
 				sendRequestWithHttpClient();
@@ -376,8 +374,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// parent.getAdapter() is the adapter the list actually uses, header rows included, so
 			// position resolves to the tapped item.
-			Adapter listAdapter = (Adapter) parent.getAdapter();
-			CmsListItem item = (CmsListItem) listAdapter.getItem(position);
+			CmsListItem item = (CmsListItem) parent.getAdapter().getItem(position);
 			int cid = item.getCid();
 			CmsReadActivity.actionStart(getActivity(), cid);
 		}
