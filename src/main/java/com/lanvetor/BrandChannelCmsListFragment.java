@@ -231,7 +231,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 
 		AsyncHttp.get("c=cms&a=list", params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] b) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (getActivity() == null) {
 					return;
 				}
@@ -239,7 +239,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 				mProgressDialog.dismiss();
 				mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 
-				String response = new String(b);
+				String response = new String(responseBody);
 
 				try {
 					JSONObject jsonObject = new JSONObject(response);
@@ -300,7 +300,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				if (getActivity() == null) {
 					return;
 				}
@@ -325,11 +325,11 @@ public class BrandChannelCmsListFragment extends Fragment {
 
 		AsyncHttp.get("c=cms&a=type", params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] b) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (getActivity() == null) {
 					return;
 				}
-				String response = new String(b);
+				String response = new String(responseBody);
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					int error_code = jsonObject.getInt("error_code");
@@ -360,7 +360,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				if (getActivity() == null) {
 					return;
 				}
@@ -383,9 +383,9 @@ public class BrandChannelCmsListFragment extends Fragment {
 	private void onLoad() {
 		mViewHolder.xlistview.stopRefresh();
 		mViewHolder.xlistview.stopLoadMore();
-		Date now2 = new Date();
+		Date now = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
-		String strDate = dateFormat.format(now2);
+		String strDate = dateFormat.format(now);
 		mViewHolder.xlistview.setRefreshTime(strDate);
 	}
 
