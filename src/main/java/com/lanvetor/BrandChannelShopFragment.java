@@ -230,7 +230,7 @@ public class BrandChannelShopFragment extends Fragment implements OnClickListene
         mShopTypePopupAdapter = new ShopTypePopupAdapter(getActivity(), mTypeData, mTypeid);
         mViewHolder.mPopupListView.setAdapter(mShopTypePopupAdapter);
         // 弹出列表不需要"返回"按钮
-        View back = (View) mViewHolder.mPopupView.findViewById(R.id.pop_back);
+        View back = mViewHolder.mPopupView.findViewById(R.id.pop_back);
         back.setVisibility(View.GONE);
 
         mViewHolder.mPopupListView.setOnItemClickListener(new OnItemClickListener() {
