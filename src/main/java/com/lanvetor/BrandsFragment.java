@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -72,7 +71,7 @@ public class BrandsFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The adapter's item id is used as the brand id.
-				int brandid = (int) ((Adapter) parent.getAdapter()).getItemId(position);
+				int brandid = (int) parent.getAdapter().getItemId(position);
 				BrandChannelActivity.actionStart(getActivity(), brandid, 0, 0);
 			}
         });
