@@ -103,15 +103,15 @@ public class BrandsFragment extends Fragment {
         		mBrandsData.clear();
         		mLetters.clear();
         		for (int i = 0; i < brandcache.size(); i++) {
-            		DbBrandList m = brandcache.get(i);
-            		BrandsItem map = new BrandsItem();
-            		map.setBrandid(m.getBsid());
-            		map.setBsname(m.getBsname());
-            		map.setBsenname(m.getBsenname());
-            		map.setBimg(m.getBimg());
-            		map.setFirstLetter(m.getFirstletter());
-            		mBrandsData.add(map);
-            		mLetters.add(map.getFirstLetter());
+            		DbBrandList dbList = brandcache.get(i);
+            		BrandsItem item = new BrandsItem();
+            		item.setBrandid(dbList.getBsid());
+            		item.setBsname(dbList.getBsname());
+            		item.setBsenname(dbList.getBsenname());
+            		item.setBimg(dbList.getBimg());
+            		item.setFirstLetter(dbList.getFirstletter());
+            		mBrandsData.add(item);
+            		mLetters.add(item.getFirstLetter());
             	}
         		
         		handlerSqlite.post(new Runnable() {
