@@ -176,9 +176,9 @@ public class BrandsFragment extends Fragment {
             		return;
             	}
             	mViewHolder.mLoadingProgressBar.setVisibility(View.GONE); 
-	        	String reponse = new String(responseBody);
+	        	String response = new String(responseBody);
 	        	try {
-	                JSONObject jsonObject = new JSONObject(reponse);
+	                JSONObject jsonObject = new JSONObject(response);
 	                int error_code = jsonObject.getInt("error_code");
 	                if (error_code != 0) {
 	                	String error_msg = jsonObject.getString("error_msg");
@@ -316,7 +316,7 @@ public class BrandsFragment extends Fragment {
 	
 	private ArrayList<BrandsItem> filledData(JSONArray data) {
 
-		ArrayList<BrandsItem> mSortList = new ArrayList<BrandsItem>();
+		ArrayList<BrandsItem> sortList = new ArrayList<BrandsItem>();
 		try {
 			// mLetters is rebuilt with one entry per item, duplicates included, and is passed to
 			// BrandsSideBar.
@@ -338,19 +338,19 @@ public class BrandsFragment extends Fragment {
 				item.setBsname(record.getString("bsname"));
 				item.setBsenname(record.getString("bsenname"));
 				item.setBimg(record.getString("bimg"));
-				mSortList.add(item);
+				sortList.add(item);
 				
 				mLetters.add(item.getFirstLetter());
 			}
 			
 			// If a record fails to parse, the items read before it are still returned after the
 			// toast.
-			return mSortList;
+			return sortList;
 		} catch (JSONException e) {
 			Toast.makeText(getActivity(), "品牌数据错误!", Toast.LENGTH_SHORT).show();
 		}
 		
-		return mSortList;
+		return sortList;
 	}
 
 	/**
