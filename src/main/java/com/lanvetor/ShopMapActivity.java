@@ -92,8 +92,8 @@ public class ShopMapActivity extends Activity implements View.OnClickListener{
 		Double lng = (mShopItem.getY());
 		LatLng point = new LatLng(lat, lng);
 		// Centres the map on the shop at zoom level 17.
-		MapStatusUpdate MapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(point, 17);  
-		mBaiduMap.setMapStatus(MapStatusUpdate);
+		MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(point, 17);  
+		mBaiduMap.setMapStatus(mapStatusUpdate);
 		
 		BitmapDescriptor bitmap = BitmapDescriptorFactory
 				.fromResource(R.drawable.map_marker);
