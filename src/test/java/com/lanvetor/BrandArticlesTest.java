@@ -30,7 +30,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J16 a brand's articles (BrandChannelActivity tab 文章), filtered by news type. */
+/** A brand's articles (BrandChannelActivity tab 文章), filtered by news type. */
 public class BrandArticlesTest extends BackendTestCase
 {
 	static ListAdapter rows(ListView list)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J14 brands A-Z (MainActivity tab 1) and J15 a brand's series (BrandChannelActivity tab 系列). */
+/** Brands A-Z (MainActivity tab 1) and a brand's series (BrandChannelActivity tab 系列). */
 public class BrandsTest extends BackendTestCase
 {
 	static Intent brandIntent(int brandid, int tab, int areaid)

@@ -28,7 +28,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J17 a brand's dealers (tab 经销商, or a dealer link in an article) and J18 calling a dealer. */
+/** A brand's dealers (tab 经销商, or a dealer link in an article) and calling a dealer. */
 public class DealerTest extends BackendTestCase
 {
 	/** The dealer tab's list once its first page, the areas and the types have come. */

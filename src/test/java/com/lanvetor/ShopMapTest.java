@@ -16,7 +16,7 @@ import com.baidu.mapapi.map.Marker;
 
 import org.junit.Test;
 
-/** J19 a dealer on the map (ShopMapActivity through the map stand-in), with J18's dial button there. */
+/** A dealer on the map (ShopMapActivity through the map stand-in), with the dial button there too. */
 public class ShopMapTest extends BackendTestCase
 {
 	@Test
