@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -165,8 +164,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 				// The list request started below dismisses this dialog in both its success and
 				// failure callbacks.
 				mProgressDialog.show();
-				Adapter listAdapter = (Adapter) parent.getAdapter();
-				CmsTypeItem item = (CmsTypeItem) listAdapter.getItem(position);
+				CmsTypeItem item = (CmsTypeItem) parent.getAdapter().getItem(position);
 				mCtid = item.getCtid();
 				mPage = 1;
 				sendRequestWithHttpClient();
@@ -233,7 +231,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 
 		AsyncHttp.get("c=cms&a=list", params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] b) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (getActivity() == null) {
 					return;
 				}
@@ -241,7 +239,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 				mProgressDialog.dismiss();
 				mViewHolder.loadingProgressBar.setVisibility(View.GONE);
 
-				String response = new String(b);
+				String response = new String(responseBody);
 
 				try {
 					JSONObject jsonObject = new JSONObject(response);
@@ -302,7 +300,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				if (getActivity() == null) {
 					return;
 				}
@@ -327,11 +325,11 @@ public class BrandChannelCmsListFragment extends Fragment {
 
 		AsyncHttp.get("c=cms&a=type", params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] b) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (getActivity() == null) {
 					return;
 				}
-				String response = new String(b);
+				String response = new String(responseBody);
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					int error_code = jsonObject.getInt("error_code");
@@ -362,7 +360,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				if (getActivity() == null) {
 					return;
 				}
@@ -376,8 +374,7 @@ public class BrandChannelCmsListFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// parent.getAdapter() is the adapter the list actually uses, header rows included, so
 			// position resolves to the tapped item.
-			Adapter listAdapter = (Adapter) parent.getAdapter();
-			CmsListItem item = (CmsListItem) listAdapter.getItem(position);
+			CmsListItem item = (CmsListItem) parent.getAdapter().getItem(position);
 			int cid = item.getCid();
 			CmsReadActivity.actionStart(getActivity(), cid);
 		}
@@ -386,9 +383,9 @@ public class BrandChannelCmsListFragment extends Fragment {
 	private void onLoad() {
 		mViewHolder.xlistview.stopRefresh();
 		mViewHolder.xlistview.stopLoadMore();
-		Date now2 = new Date();
+		Date now = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
-		String strDate = dateFormat.format(now2);
+		String strDate = dateFormat.format(now);
 		mViewHolder.xlistview.setRefreshTime(strDate);
 	}
 

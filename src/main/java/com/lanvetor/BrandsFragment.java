@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -72,7 +71,7 @@ public class BrandsFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The adapter's item id is used as the brand id.
-				int brandid = (int) ((Adapter) parent.getAdapter()).getItemId(position);
+				int brandid = (int) parent.getAdapter().getItemId(position);
 				BrandChannelActivity.actionStart(getActivity(), brandid, 0, 0);
 			}
         });
@@ -104,15 +103,15 @@ public class BrandsFragment extends Fragment {
         		mBrandsData.clear();
         		mLetters.clear();
         		for (int i = 0; i < brandcache.size(); i++) {
-            		DbBrandList m = brandcache.get(i);
-            		BrandsItem map = new BrandsItem();
-            		map.setBrandid(m.getBsid());
-            		map.setBsname(m.getBsname());
-            		map.setBsenname(m.getBsenname());
-            		map.setBimg(m.getBimg());
-            		map.setFirstLetter(m.getFirstletter());
-            		mBrandsData.add(map);
-            		mLetters.add(map.getFirstLetter());
+            		DbBrandList dbList = brandcache.get(i);
+            		BrandsItem item = new BrandsItem();
+            		item.setBrandid(dbList.getBsid());
+            		item.setBsname(dbList.getBsname());
+            		item.setBsenname(dbList.getBsenname());
+            		item.setBimg(dbList.getBimg());
+            		item.setFirstLetter(dbList.getFirstletter());
+            		mBrandsData.add(item);
+            		mLetters.add(item.getFirstLetter());
             	}
         		
         		handlerSqlite.post(new Runnable() {
@@ -177,9 +176,9 @@ public class BrandsFragment extends Fragment {
             		return;
             	}
             	mViewHolder.mLoadingProgressBar.setVisibility(View.GONE); 
-	        	String reponse = new String(responseBody);
+	        	String response = new String(responseBody);
 	        	try {
-	                JSONObject jsonObject = new JSONObject(reponse);
+	                JSONObject jsonObject = new JSONObject(response);
 	                int error_code = jsonObject.getInt("error_code");
 	                if (error_code != 0) {
 	                	String error_msg = jsonObject.getString("error_msg");
@@ -317,7 +316,7 @@ public class BrandsFragment extends Fragment {
 	
 	private ArrayList<BrandsItem> filledData(JSONArray data) {
 
-		ArrayList<BrandsItem> mSortList = new ArrayList<BrandsItem>();
+		ArrayList<BrandsItem> sortList = new ArrayList<BrandsItem>();
 		try {
 			// mLetters is rebuilt with one entry per item, duplicates included, and is passed to
 			// BrandsSideBar.
@@ -339,19 +338,19 @@ public class BrandsFragment extends Fragment {
 				item.setBsname(record.getString("bsname"));
 				item.setBsenname(record.getString("bsenname"));
 				item.setBimg(record.getString("bimg"));
-				mSortList.add(item);
+				sortList.add(item);
 				
 				mLetters.add(item.getFirstLetter());
 			}
 			
 			// If a record fails to parse, the items read before it are still returned after the
 			// toast.
-			return mSortList;
+			return sortList;
 		} catch (JSONException e) {
 			Toast.makeText(getActivity(), "品牌数据错误!", Toast.LENGTH_SHORT).show();
 		}
 		
-		return mSortList;
+		return sortList;
 	}
 
 	/**
