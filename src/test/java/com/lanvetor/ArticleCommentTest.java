@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9-J11: an article's comment list, commenting and replying, and their checks. */
+/** An article's comment list, commenting and replying, and their checks. */
 public class ArticleCommentTest extends BackendTestCase
 {
 	private static CmsCommentActivity comments(final int count)

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J5-J8: reading an article, its page list, the links in it and the ad under it. */
+/** Reading an article, its page list, the links in it and the ad under it. */
 public class ArticleReadTest extends BackendTestCase
 {
 	static CmsReadActivity read(int cid)
@@ -80,7 +80,7 @@ public class ArticleReadTest extends BackendTestCase
 		watches.performItemClick(null, 1, 0);
 		assertEquals(14, shadowOf(activity).getNextStartedActivity().getIntExtra("pid", 0));
 
-		// J8: the ad keeps its 640x160 ratio, a tap opens its link
+		// the ad keeps its 640x160 ratio, a tap opens its link
 		View img = activity.findViewById(R.id.cmsread_adv);
 		int screen = activity.getResources().getDisplayMetrics().widthPixels;
 		assertEquals(screen * 160 / 640, img.getLayoutParams().height);

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SdkSettings;
 
-/** J12 sharing an article through the share panel, J13 collecting it. */
+/** Sharing an article through the share panel, and collecting it. */
 public class ArticleShareCollectTest extends BackendTestCase
 {
 	private static PopupWindow sharePanel(CmsReadActivity activity)

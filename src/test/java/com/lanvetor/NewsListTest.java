@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J4: the news tab of MainActivity, its type tabs and article lists, and their LitePal caches. */
+/** The news tab of MainActivity, its type tabs and article lists, and their LitePal caches. */
 public class NewsListTest extends BackendTestCase
 {
 	private MainActivity mMain;
