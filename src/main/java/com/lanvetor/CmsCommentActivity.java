@@ -358,8 +358,8 @@ public class CmsCommentActivity extends Activity implements OnClickListener{
 			// must come from one call.
 			String sign = BuildToken.buildSign(t, "comment.docms");
 			String token = BuildToken.buildToken(t, "comment.docms");
-			String uid = (String) mUserBo.getUserInfo().get("uid");
-			String password = (String) mUserBo.getUserInfo().get("password");
+			String uid = mUserBo.getUserInfo().get("uid");
+			String password = mUserBo.getUserInfo().get("password");
 			String wuser = BuildToken.buildWuser(uid, password);
 			String comment=mCommentEditText.getText().toString();
 			//params

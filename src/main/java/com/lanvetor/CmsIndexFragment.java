@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
@@ -417,8 +416,7 @@ public class CmsIndexFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Adapter adapter = (Adapter) parent.getAdapter();
-			CmsListItem item = (CmsListItem) adapter.getItem(position);
+			CmsListItem item = (CmsListItem) parent.getAdapter().getItem(position);
 			int cid = item.getCid();
 			CmsReadActivity.actionStart(getActivity(), cid);
 		}

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
@@ -485,7 +484,7 @@ public class CmsListFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			CmsListItem item = (CmsListItem) ((Adapter) parent.getAdapter()).getItem(position);
+			CmsListItem item = (CmsListItem) parent.getAdapter().getItem(position);
 			int cid = item.getCid();
 			
 			CmsReadActivity.actionStart(getActivity(), cid);

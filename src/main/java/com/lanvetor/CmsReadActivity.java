@@ -654,8 +654,8 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 			String token = BuildToken.buildToken(t, "comment.docms");
 			// uid and password come from the stored user info and are combined into wuser for the
 			// authenticated calls.
-			String uid = (String)mUserBo.getUserInfo().get("uid");
-			String password = (String)mUserBo.getUserInfo().get("password");
+			String uid = mUserBo.getUserInfo().get("uid");
+			String password = mUserBo.getUserInfo().get("password");
 			String wuser = BuildToken.buildWuser(uid, password);
 			String comment = mCommentEditText.getText().toString();
 			
@@ -755,8 +755,8 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 		long t = BuildToken.buildTimestamp();
 		String sign = BuildToken.buildSign(t, "collect.exist");
 		String token = BuildToken.buildToken(t, "collect.exist");
-		String uid = (String) mUserBo.getUserInfo().get("uid");
-		String password = (String) mUserBo.getUserInfo().get("password");
+		String uid = mUserBo.getUserInfo().get("uid");
+		String password = mUserBo.getUserInfo().get("password");
 		String wuser = BuildToken.buildWuser(uid, password);
 
 		RequestParams params = new RequestParams();
@@ -822,8 +822,8 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 		long t = BuildToken.buildTimestamp();
 		String sign = BuildToken.buildSign(t, "collect.dorun");
 		String token = BuildToken.buildToken(t, "collect.dorun");
-		String uid = (String) mUserBo.getUserInfo().get("uid");
-		String password = (String) mUserBo.getUserInfo().get("password");
+		String uid = mUserBo.getUserInfo().get("uid");
+		String password = mUserBo.getUserInfo().get("password");
 		String wuser = BuildToken.buildWuser(uid, password);
 
 		RequestParams params = new RequestParams();
