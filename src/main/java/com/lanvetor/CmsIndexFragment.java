@@ -408,7 +408,7 @@ public class CmsIndexFragment extends Fragment {
 		xlistview.stopLoadMore();
 		Date now = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
-		java.lang.String timestamp = dateFormat.format(now);
+		String timestamp = dateFormat.format(now);
 		xlistview.setRefreshTime(timestamp);
 	}
 
