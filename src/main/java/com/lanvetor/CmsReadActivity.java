@@ -1121,7 +1121,7 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 			case R.id.cmsread_adv:
 				// The ad link opens in whatever app handles ACTION_VIEW. This case is reachable
 				// only after showCmsAdv has attached the listener, so mCmsAdv is filled by then.
-				Intent i = new Intent("android.intent.action.VIEW");
+				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(mCmsAdv.get("link_url")));
 				this.startActivity(i);
 				break;
