@@ -104,16 +104,16 @@ public class CmsFragment extends Fragment {
 				cmsType.clear();
 				for (int i = 0; i < cmstypecache.size(); i++) {
 					DbCmsType m = cmstypecache.get(i);
-					CmsTypeItem map = new CmsTypeItem();
-					map.setCtid(m.getCtid());
-					map.setCtname(m.getCtname());
-					map.setCtalias(m.getCtalias());
-					cmsType.add(map);
+					CmsTypeItem item = new CmsTypeItem();
+					item.setCtid(m.getCtid());
+					item.setCtname(m.getCtname());
+					item.setCtalias(m.getCtalias());
+					cmsType.add(item);
 					if (mStartTypeid > 0 || mStartTypeAlias != null) {
 						// the cached "latest" entry has no alias
-						if (map.getCtid() == mStartTypeid
+						if (item.getCtid() == mStartTypeid
 								|| (mStartTypeAlias != null && mStartTypeAlias
-										.equals(map.getCtalias()))) {
+										.equals(item.getCtalias()))) {
 							// mStartTab is an index into cmsType, not a type id. If several
 							// entries match by id or alias, the last one wins.
 							mStartTab = cmsType.size() - 1;
@@ -190,21 +190,21 @@ public class CmsFragment extends Fragment {
 								// The "latest" tab (ctid 0, no alias) is always at index 0, so the
 								// i-th server entry lands at index i + 1. For example, the third
 								// entry gives mStartTab 3.
-								CmsTypeItem map1 = new CmsTypeItem();
-								map1.setCtid(0);
-								map1.setCtname("最新");
-								itemList.add(map1);
+								CmsTypeItem latestItem = new CmsTypeItem();
+								latestItem.setCtid(0);
+								latestItem.setCtname("最新");
+								itemList.add(latestItem);
 								for (int i = 0; i < data.length(); i++) {
 									JSONObject list = data.getJSONObject(i);
-									CmsTypeItem map2 = new CmsTypeItem();
-									map2.setCtid(list.getInt("ctid"));
-									map2.setCtname(list.getString("ctname"));
-									map2.setCtalias(list.getString("ctalias"));
-									itemList.add(map2);
+									CmsTypeItem item = new CmsTypeItem();
+									item.setCtid(list.getInt("ctid"));
+									item.setCtname(list.getString("ctname"));
+									item.setCtalias(list.getString("ctalias"));
+									itemList.add(item);
 									if (mStartTypeid > 0
 											|| mStartTypeAlias != null) {
-										if (map2.getCtid() == mStartTypeid
-												|| map2.getCtalias().equals(
+										if (item.getCtid() == mStartTypeid
+												|| item.getCtalias().equals(
 														mStartTypeAlias)) {
 											mStartTab = itemList.size() - 1;
 										}
