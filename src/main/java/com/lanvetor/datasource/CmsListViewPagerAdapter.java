@@ -18,9 +18,9 @@ public class CmsListViewPagerAdapter extends FragmentStatePagerAdapter {
 	
 	FragmentManager mFragmentManager;
 	ArrayList<CmsTypeItem> vCmsType;
-	public CmsListViewPagerAdapter(FragmentManager fm, ArrayList<CmsTypeItem> ids) {
+	public CmsListViewPagerAdapter(FragmentManager fm, ArrayList<CmsTypeItem> cmsType) {
 		super(fm);
-		vCmsType=ids;
+		vCmsType=cmsType;
 		mFragmentManager=fm;	
 	}
 
@@ -29,13 +29,13 @@ public class CmsListViewPagerAdapter extends FragmentStatePagerAdapter {
 	public Fragment getItem(int position) {
 		// FragmentStatePagerAdapter may call this again for a position after dropping its
 		// fragment, so a new fragment is built each time.
-		int id=vCmsType.get(position).getCtid();
+		int ctid=vCmsType.get(position).getCtid();
 		Fragment f = null;
 		// Only position 0 gets the index fragment; every other tab gets a list fragment.
 		if(position==0){
-			f=new CmsIndexFragment(id);
+			f=new CmsIndexFragment(ctid);
 		}else{
-			f=new CmsListFragment(id);
+			f=new CmsListFragment(ctid);
 		}
 		return f;
 	}
