@@ -415,7 +415,7 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 			WatchItemAdapter adapter = new WatchItemAdapter(this, listview, mCmsRelevance);
 			listview.setAdapter(adapter);
 			
-			AdapterView.OnItemClickListener xlistviewOnItemClickListener = new AdapterView.OnItemClickListener() {
+			AdapterView.OnItemClickListener listviewOnItemClickListener = new AdapterView.OnItemClickListener() {
 		        @Override
 		        public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		            Adapter adapter = parent.getAdapter();
@@ -427,7 +427,7 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 					WatchActivity.actionStart(CmsReadActivity.this,pid);
 		        }
 		    };
-		    listview.setOnItemClickListener(xlistviewOnItemClickListener);
+		    listview.setOnItemClickListener(listviewOnItemClickListener);
 		    
 		    // 显示
 			mViewHolder.cms_relevance_layout.setVisibility(View.VISIBLE);
