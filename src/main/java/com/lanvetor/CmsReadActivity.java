@@ -415,7 +415,7 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 			WatchItemAdapter adapter = new WatchItemAdapter(this, listview, mCmsRelevance);
 			listview.setAdapter(adapter);
 			
-			AdapterView.OnItemClickListener xlistviewOnItemClickListener = new AdapterView.OnItemClickListener() {
+			AdapterView.OnItemClickListener listviewOnItemClickListener = new AdapterView.OnItemClickListener() {
 		        @Override
 		        public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		            Adapter adapter = parent.getAdapter();
@@ -427,7 +427,7 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 					WatchActivity.actionStart(CmsReadActivity.this,pid);
 		        }
 		    };
-		    listview.setOnItemClickListener(xlistviewOnItemClickListener);
+		    listview.setOnItemClickListener(listviewOnItemClickListener);
 		    
 		    // 显示
 			mViewHolder.cms_relevance_layout.setVisibility(View.VISIBLE);
@@ -654,8 +654,8 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 			String token = BuildToken.buildToken(t, "comment.docms");
 			// uid and password come from the stored user info and are combined into wuser for the
 			// authenticated calls.
-			String uid = (String)mUserBo.getUserInfo().get("uid");
-			String password = (String)mUserBo.getUserInfo().get("password");
+			String uid = mUserBo.getUserInfo().get("uid");
+			String password = mUserBo.getUserInfo().get("password");
 			String wuser = BuildToken.buildWuser(uid, password);
 			String comment = mCommentEditText.getText().toString();
 			
@@ -755,8 +755,8 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 		long t = BuildToken.buildTimestamp();
 		String sign = BuildToken.buildSign(t, "collect.exist");
 		String token = BuildToken.buildToken(t, "collect.exist");
-		String uid = (String) mUserBo.getUserInfo().get("uid");
-		String password = (String) mUserBo.getUserInfo().get("password");
+		String uid = mUserBo.getUserInfo().get("uid");
+		String password = mUserBo.getUserInfo().get("password");
 		String wuser = BuildToken.buildWuser(uid, password);
 
 		RequestParams params = new RequestParams();
@@ -822,8 +822,8 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 		long t = BuildToken.buildTimestamp();
 		String sign = BuildToken.buildSign(t, "collect.dorun");
 		String token = BuildToken.buildToken(t, "collect.dorun");
-		String uid = (String) mUserBo.getUserInfo().get("uid");
-		String password = (String) mUserBo.getUserInfo().get("password");
+		String uid = mUserBo.getUserInfo().get("uid");
+		String password = mUserBo.getUserInfo().get("password");
 		String wuser = BuildToken.buildWuser(uid, password);
 
 		RequestParams params = new RequestParams();
@@ -1121,7 +1121,7 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 			case R.id.cmsread_adv:
 				// The ad link opens in whatever app handles ACTION_VIEW. This case is reachable
 				// only after showCmsAdv has attached the listener, so mCmsAdv is filled by then.
-				Intent i = new Intent("android.intent.action.VIEW");
+				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(mCmsAdv.get("link_url")));
 				this.startActivity(i);
 				break;
