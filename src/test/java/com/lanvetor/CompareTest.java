@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The compare list and the side-by-side comparison (J33 list, J34, J35). */
+/** The compare list and the side-by-side comparison. */
 public class CompareTest extends BackendTestCase
 {
 	/** The compare list holding watches 1, 2 and 3, added in that order. */

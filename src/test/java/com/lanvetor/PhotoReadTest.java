@@ -29,7 +29,7 @@ import java.io.File;
 
 import standin.SdkSettings;
 
-/** The watch's photos: grouped on the 图片 tab, read full screen, saved and shared (J26, J27, J28). */
+/** The watch's photos: grouped on the 图片 tab, read full screen, saved and shared. */
 public class PhotoReadTest extends BackendTestCase
 {
 	/** Opens the reader as the 图片 tab of watch 1 does when the photo of that group and place is tapped. */

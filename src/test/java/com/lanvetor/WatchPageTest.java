@@ -28,7 +28,7 @@ import standin.SdkSettings;
 
 import java.util.function.Consumer;
 
-/** The watch page: summary, specs, articles, online offers, collect, share, compare toggle (J24, J25, J29-J33). */
+/** The watch page: summary, specs, articles, online offers, collect, share, compare toggle. */
 public class WatchPageTest extends BackendTestCase
 {
 	static WatchActivity openWatch(int pid)
