@@ -94,8 +94,7 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 			switch (msg.what) {
 				case SHARE_SUCCESS:
 					tips = getResources().getString(R.string.share_success);
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(ImgReadActivity.this, tips, 0).show();
+					Toast.makeText(ImgReadActivity.this, tips, Toast.LENGTH_SHORT).show();
 					break;
 				case SHARE_FAIL:
 					tips = getResources().getString(R.string.share_failed);
@@ -114,11 +113,11 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 							tips = getResources().getString(R.string.share_failed);
 						}
 					}
-					Toast.makeText(ImgReadActivity.this, tips, 0).show();
+					Toast.makeText(ImgReadActivity.this, tips, Toast.LENGTH_SHORT).show();
 					break;
 				case SHARE_CANCEL:
 					tips = getResources().getString(R.string.share_cancel);
-					Toast.makeText(ImgReadActivity.this, tips, 0).show();
+					Toast.makeText(ImgReadActivity.this, tips, Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
@@ -256,18 +255,18 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 						_updateViews();
 					} else {
 						String error_msg = jsonObject.getString("error_msg");
-						Toast.makeText(ImgReadActivity.this,error_msg,0).show();
+						Toast.makeText(ImgReadActivity.this,error_msg,Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					// Items parsed before the failing record stay in the lists, but the views are
 					// not updated.
-					Toast.makeText(ImgReadActivity.this, getResources().getString(R.string.data_error), 0).show();
+					Toast.makeText(ImgReadActivity.this, getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
 				}
 
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				Toast.makeText(ImgReadActivity.this, getResources().getString(R.string.network_unaccess), 0).show();
+				Toast.makeText(ImgReadActivity.this, getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -516,7 +515,7 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 			sp.setImageUrl(item.getImgurl());
 		} else if (name.equals(Wechat.NAME) || name.equals(WechatMoments.NAME)) {
 			// title标题，微信、QQ（新浪微博不需要标题）
-			sp.setShareType(4);
+			sp.setShareType(Platform.SHARE_WEBPAGE);
 			sp.setTitle(title);
 			sp.setText(text);
 			sp.setImageUrl(item.getImgurl());
