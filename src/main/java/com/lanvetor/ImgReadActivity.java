@@ -318,11 +318,11 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -527,27 +527,27 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 		Platform pf = ShareSDK.getPlatform(name);
 		pf.setPlatformActionListener(new PlatformActionListener() {
 			@Override
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 				// 发送取消
 				Message m = handler.obtainMessage();
 				m.what = SHARE_CANCEL;
 				handler.sendMessage(m);
 			}
 			@Override
-			public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+			public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 				// 发送成功的消息
 				Message m = handler.obtainMessage();
 				m.what = SHARE_SUCCESS;
 				handler.sendMessage(m);
 			}
 			@Override
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				// 发送失败
 				Message msg = handler.obtainMessage();
 				msg.what = SHARE_FAIL;
-				// arg1 and the throwable are passed along so the handler can choose the message.
-				msg.arg1 = arg1;
-				msg.obj = arg2;
+				// The action and the throwable are passed along so the handler can choose the message.
+				msg.arg1 = action;
+				msg.obj = t;
 				handler.sendMessage(msg);
 			}
 		});
