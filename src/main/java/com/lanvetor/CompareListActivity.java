@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -95,7 +94,7 @@ public class CompareListActivity extends Activity implements View.OnClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The adapter's items are product ids kept as strings.
-		String pid = (String) ((Adapter) parent.getAdapter()).getItem(position);
+		String pid = (String) parent.getAdapter().getItem(position);
 		ArrayList<String> selectPids = mAdapter.getCompareSelectedPids();
 		// 已选满两项时只允许取消已选项
 		if (selectPids.size() != 2 || selectPids.contains(pid)) {

@@ -300,8 +300,8 @@ public class WatchActivity extends FragmentActivity implements View.OnClickListe
         long t = BuildToken.buildTimestamp();
         String sign = BuildToken.buildSign(t, "collect.exist");
         String token = BuildToken.buildToken(t, "collect.exist");
-        String uid = (String) mUserBo.getUserInfo().get("uid");
-        String password = (String) mUserBo.getUserInfo().get("password");
+        String uid = mUserBo.getUserInfo().get("uid");
+        String password = mUserBo.getUserInfo().get("password");
         String wuser = BuildToken.buildWuser(uid, password);
         RequestParams params = new RequestParams();
         params.put("os", os);
@@ -387,8 +387,8 @@ public class WatchActivity extends FragmentActivity implements View.OnClickListe
         long t = BuildToken.buildTimestamp();
         String sign = BuildToken.buildSign(t, "collect.dorun");
         String token = BuildToken.buildToken(t, "collect.dorun");
-        String uid = (String) mUserBo.getUserInfo().get("uid");
-        String password = (String) mUserBo.getUserInfo().get("password");
+        String uid = mUserBo.getUserInfo().get("uid");
+        String password = mUserBo.getUserInfo().get("password");
         String wuser = BuildToken.buildWuser(uid, password);
         RequestParams params = new RequestParams();
         params.put("os", os);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -145,7 +144,7 @@ public class WatchCmsListFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         	// The item is read through the list's own adapter, so position is resolved against
         	// whatever adapter the list actually holds.
-        	CmsListItem item = (CmsListItem) ((Adapter) parent.getAdapter()).getItem(position);
+        	CmsListItem item = (CmsListItem) parent.getAdapter().getItem(position);
         	
         	int cid = item.getCid();
         	CmsReadActivity.actionStart(WatchCmsListFragment.this.getActivity(), cid);
@@ -174,7 +173,7 @@ public class WatchCmsListFragment extends Fragment {
             	mProgressDialog.show();
             	
             	// 获取元素
-            	CmsTypeItem item = (CmsTypeItem) ((Adapter) parent.getAdapter()).getItem(position);   	
+            	CmsTypeItem item = (CmsTypeItem) parent.getAdapter().getItem(position);   	
             	// 设置栏目
             	mCtid = item.getCtid();
             	// 请求数据

@@ -133,7 +133,7 @@ public class WatchIndexFragment extends Fragment implements View.OnClickListener
     	TextView watch_index_price_currency = (TextView)mViewHolder.mView.findViewById(R.id.watch_index_price_currency);
     	
     	TextView item_price = (TextView)mViewHolder.mView.findViewById(R.id.watch_index_item_price);
-    	View item_price_btoc = (View)mViewHolder.mView.findViewById(R.id.watch_index_item_price_btoc);
+    	View item_price_btoc = mViewHolder.mView.findViewById(R.id.watch_index_item_price_btoc);
     	TextView item_price_btoc_title = (TextView)mViewHolder.mView.findViewById(R.id.watch_index_item_price_btoc_title);
     	TextView item_price_btoc_text = (TextView)mViewHolder.mView.findViewById(R.id.watch_index_item_price_btoc_text);
     	
