@@ -136,13 +136,9 @@ public class KernelItem
 	}
 	
 	
-	/**
-	 * The three id readers reuse the setter names and differ only by taking no argument. This
-	 * class has no getKid, getKtid or getKbid.
-	 */
-	public int setKid(){return this.kid;}
-	public int setKtid(){return this.ktid;}
-	public int setKbid(){return this.kbid;}
+	public int getKid(){return this.kid;}
+	public int getKtid(){return this.ktid;}
+	public int getKbid(){return this.kbid;}
 	
 	/**
 	 * The text getters return the stored value as is, or null if it was never set.
