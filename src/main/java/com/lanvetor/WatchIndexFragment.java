@@ -318,7 +318,7 @@ public class WatchIndexFragment extends Fragment implements View.OnClickListener
         String key = String.valueOf(mData.getPid());
         WatchActivity myActivity = (WatchActivity)getActivity();
         if (mCompareBo.mCompareHash.containsKey(key)) {
-        	mCompareBo.removeCompreItem(key);
+        	mCompareBo.removeCompareItem(key);
         	
         	int num = mCompareBo.countCompares();
         	if (num > 0) {

@@ -43,7 +43,7 @@ public class CompareBo
 		}
 	}
 	
-	public void removeCompreItem(String id)
+	public void removeCompareItem(String id)
 	{
 		mCompareHash.remove(id);
 		mCompareKeys.remove(id);

@@ -25,7 +25,7 @@ public class CompareBoTest
 		assertEquals(1, reread.countCompares());
 		assertEquals("a.jpg", reread.mCompareHash.get("7"));
 
-		reread.removeCompreItem("7");
+		reread.removeCompareItem("7");
 		assertTrue(new CompareBo(context).mCompareKeys.isEmpty());
 	}
 }
