@@ -27,15 +27,15 @@ public class CompareBo
 		getCompares();
 	}
 	
-	public void addCompareItem(String id, String image)
+	public void addCompareItem(String id, String name)
 	{
 		if( ! mCompareKeys.contains(id)) 
 		{
-			mCompareHash.put(id, image);
+			mCompareHash.put(id, name);
 			mCompareKeys.add(id);
 			
 			SharedPreferences.Editor editor = mSharedPreferences.edit();
-			editor.putString(id, image);
+			editor.putString(id, name);
 			String keyString = convertArrayListToString(mCompareKeys,",");
 			editor.putString("mCompareKeys", keyString);
 			
@@ -75,11 +75,11 @@ public class CompareBo
         	mCompareKeys = new ArrayList<String>(Arrays.asList(strArray));
         }
         
-        //2 读取每个图片, 并加入到Hash
+        //2 读取每个名称, 并加入到Hash
         for(String key : mCompareKeys)
         {
-        	String image = mSharedPreferences.getString(key, "");
-        	mCompareHash.put(key, image);
+        	String name = mSharedPreferences.getString(key, "");
+        	mCompareHash.put(key, name);
         }        
 	}
 	
