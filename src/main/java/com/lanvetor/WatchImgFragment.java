@@ -78,7 +78,7 @@ public class WatchImgFragment extends Fragment
         mViewHolder.fragmentView = inflater.inflate(R.layout.watch_imgshow_fragment, container, false);
         initViews();
         // The request is sent again each time the view is created.
-        getPriceWithHttpClient();
+        getImgsWithHttpClient();
         return mViewHolder.fragmentView;
     }
 
@@ -94,7 +94,7 @@ public class WatchImgFragment extends Fragment
      * The sign is built from the same t that is sent, together with the "img.show" name that
      * matches the c=img&a=show route.
      */
-    private void getPriceWithHttpClient()
+    private void getImgsWithHttpClient()
     {
         int os = 1;
         long t = BuildToken.buildTimestamp();
@@ -161,8 +161,8 @@ public class WatchImgFragment extends Fragment
 
                         // The adapter is set only after every group has parsed. A JSONException
                         // partway through leaves the list without an adapter.
-                        ImgGroupItemAdapter mAdapter = new ImgGroupItemAdapter(getActivity(), mViewHolder.listView, mImgData, imageOptions);
-                        mViewHolder.listView.setAdapter(mAdapter);
+                        ImgGroupItemAdapter adapter = new ImgGroupItemAdapter(getActivity(), mViewHolder.listView, mImgData, imageOptions);
+                        mViewHolder.listView.setAdapter(adapter);
 
                         // The blank view depends only on the number of groups. A group whose
                         // imgdata is empty still counts, so the blank view stays hidden.
