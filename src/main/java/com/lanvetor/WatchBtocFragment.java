@@ -174,24 +174,24 @@ public class WatchBtocFragment extends Fragment {
 						
 						JSONArray data = jsonObject.getJSONArray("data");
 						mHasNext = jsonObject.getBoolean("hasnext");
-						JSONObject jsonObject2;
+						JSONObject record;
 						// A missing or mistyped field in any item throws, and the catch shows the
 						// data-error toast.
 						for (int i = 0; i < data.length(); i++) {
-							jsonObject2 = data.getJSONObject(i);
+							record = data.getJSONObject(i);
 	
 							BtocProItem item = new BtocProItem();
 
-							item.setPid(jsonObject2.getInt("pid"));
-							item.setDiscount(jsonObject2.getDouble("discount"));
+							item.setPid(record.getInt("pid"));
+							item.setDiscount(record.getDouble("discount"));
 
-							item.setEprice(jsonObject2.getString("eprice"));
-							item.setEurl(jsonObject2.getString("eurl"));
-							item.setSaler(jsonObject2.getString("saler"));
-							item.setSalerurl(jsonObject2.getString("salerurl"));
-							item.setWebsite(jsonObject2.getString("website"));
-							item.setWebsitelogo(jsonObject2.getString("websitelogo"));
-							item.setWebsiteurl(jsonObject2.getString("websiteurl"));
+							item.setEprice(record.getString("eprice"));
+							item.setEurl(record.getString("eurl"));
+							item.setSaler(record.getString("saler"));
+							item.setSalerurl(record.getString("salerurl"));
+							item.setWebsite(record.getString("website"));
+							item.setWebsitelogo(record.getString("websitelogo"));
+							item.setWebsiteurl(record.getString("websiteurl"));
 							
 							mPriceData.add(item);
 						}
