@@ -13,7 +13,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: search watches by keyword from the 找表 tab. */
+/** Search watches by keyword from the 找表 tab. */
 public class SearchTest extends BackendTestCase
 {
 	static SearchActivity openSearch()

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: a series' watches, filtered by crowd, movement type and pattern, paged, opening a watch. */
+/** A series' watches, filtered by crowd, movement type and pattern, paged, opening a watch. */
 public class SeriesChannelTest extends BackendTestCase
 {
 	static int rows(ListView lv)

@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 
-/** J21 finder with count, result list, refine and back; J22 clear conditions. */
+/** The finder with count, result list, refine and back; clearing the conditions. */
 public class WatchSelTest extends BackendTestCase
 {
 	static MainActivity main;
