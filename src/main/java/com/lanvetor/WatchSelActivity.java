@@ -288,20 +288,19 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 						xlistview.setOnItemClickListener(xlistviewOnItemClickListener);
 					}else{
 						String error_msg = jsonObject.getString("error_msg");
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(WatchSelActivity.this, error_msg, 0).show();
+						Toast.makeText(WatchSelActivity.this, error_msg, Toast.LENGTH_SHORT).show();
 						onLoad();
 					}
             	} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.data_error), 0).show();
+					Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
 					onLoad();
 				}
         	}
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             	mProgressBar.setVisibility(View.GONE);
-            	Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.network_unaccess), 0).show();
+            	Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
             	onLoad();
             }
         });
@@ -354,16 +353,16 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 						updateConditionViews();
 					}else{
 						String error_msg = jsonObject.getString("error_msg");
-						Toast.makeText(WatchSelActivity.this, error_msg, 0).show();
+						Toast.makeText(WatchSelActivity.this, error_msg, Toast.LENGTH_SHORT).show();
 					}
             	} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.data_error), 0).show();
+					Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
 				}
         	}
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-            	Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.network_unaccess), 0).show();
+            	Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
             }
         });
 	}
@@ -436,16 +435,16 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 						updateConditionBrandViews();
 					}else{
 						String error_msg = jsonObject.getString("error_msg");
-						Toast.makeText(WatchSelActivity.this, error_msg, 0).show();
+						Toast.makeText(WatchSelActivity.this, error_msg, Toast.LENGTH_SHORT).show();
 					}
             	} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.data_error), 0).show();
+					Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.data_error), Toast.LENGTH_SHORT).show();
 				}
         	}
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-            	Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.network_unaccess), 0).show();
+            	Toast.makeText(WatchSelActivity.this, getResources().getString(R.string.network_unaccess), Toast.LENGTH_SHORT).show();
             }
         });
 	}
