@@ -341,8 +341,8 @@ public class SearchActivity extends Activity implements OnClickListener {
 
 		public XListView listView = (XListView) findViewById(R.id.listview);
 
-		public View blankView = (View) findViewById(R.id.listview_blank);
+		public View blankView = findViewById(R.id.listview_blank);
 
-		public View loadingProgressBar = (View) findViewById(R.id.loading_progress_bar);
+		public View loadingProgressBar = findViewById(R.id.loading_progress_bar);
 	}
 }

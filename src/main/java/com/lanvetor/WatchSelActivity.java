@@ -169,8 +169,8 @@ public class WatchSelActivity extends Activity implements OnClickListener{
 		
 		back_view = (TextView) findViewById(R.id.back_view);
 		back_view.setOnClickListener(this);
-		mBlankView = (View) findViewById(R.id.watch_listview_blank);
-		mProgressBar = (View) findViewById(R.id.loading_progress_bar);
+		mBlankView = findViewById(R.id.watch_listview_blank);
+		mProgressBar = findViewById(R.id.loading_progress_bar);
 		mPopupViewShadow = (TextView) findViewById(R.id.popup_shadow);
 		
 		mConditionTv = new HashMap<String,TextView>();
