@@ -464,7 +464,7 @@ public class WatchSelFragment extends Fragment implements OnClickListener{
 
 		Iterator<String> iterator = mCondition.keySet().iterator();
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			
 			// "ko" has no entry in mParams or mConditionTv, so it gets no label and no listener.
 			if (!key.equals("ko")) {
