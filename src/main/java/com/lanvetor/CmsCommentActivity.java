@@ -135,9 +135,9 @@ public class CmsCommentActivity extends Activity implements OnClickListener{
 		AsyncHttp.get("c=cms&a=comment", params,new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
-				String reponse = new String(responseBody);
+				String response = new String(responseBody);
 				try {
-					JSONObject jsonObject = new JSONObject(reponse);
+					JSONObject jsonObject = new JSONObject(response);
 					int error_code = jsonObject.getInt("error_code");
 					if(error_code==0){
 						// A refresh sets mPage to 1, so the list is replaced. Later pages append

@@ -199,10 +199,10 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// The body is decoded with the platform default charset, which is UTF-8 on
 				// Android.
-				String reponse = new String(responseBody);
+				String response = new String(responseBody);
 
 				try {
-					JSONObject jsonObject = new JSONObject(reponse);
+					JSONObject jsonObject = new JSONObject(response);
 					int error_code = jsonObject.getInt("error_code");
 					if(error_code != 0 ){
 						String error_msg = jsonObject.getString("error_msg");
@@ -360,9 +360,9 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String reponse = new String(responseBody);
+				String response = new String(responseBody);
 				try {
-					JSONObject jsonObject = new JSONObject(reponse);
+					JSONObject jsonObject = new JSONObject(response);
 					int error_code = jsonObject.getInt("error_code");
 					if(error_code != 0 ){
 						String error_msg = jsonObject.getString("error_msg");
@@ -451,9 +451,9 @@ public class CmsReadActivity extends Activity implements View.OnClickListener{
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String reponse = new String(responseBody);
+				String response = new String(responseBody);
 				try {
-					JSONObject jsonObject = new JSONObject(reponse);
+					JSONObject jsonObject = new JSONObject(response);
 					int error_code = jsonObject.getInt("error_code");
 					if(error_code != 0 ){
 						String error_msg = jsonObject.getString("error_msg");

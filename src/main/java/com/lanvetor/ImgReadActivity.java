@@ -215,9 +215,9 @@ public class ImgReadActivity extends FragmentActivity implements View.OnClickLis
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// Decodes the response with the platform default charset.
-				String reponse = new String(responseBody);
+				String response = new String(responseBody);
 				try {
-					JSONObject jsonObject = new JSONObject(reponse);
+					JSONObject jsonObject = new JSONObject(response);
 					int error_code = jsonObject.getInt("error_code");
 					if (error_code == 0) {
 						JSONArray data = jsonObject.getJSONArray("data");
