@@ -30,7 +30,7 @@ public class WatchItem implements Serializable
 	 * The two flags are set separately from btocPrice and shopPrice. Nothing here keeps a flag and
 	 * its price in step, so a price can be null while its flag is true.
 	 */
-	private boolean hasBotcPrice=false;	//是否存在BTOC价格
+	private boolean hasBtocPrice=false;	//是否存在BTOC价格
 	private boolean hasShopPrice=false;	//是否存在实体店价格
 	private String pname;				//手表名称
 	private String brandname;			//品牌名称
@@ -120,12 +120,9 @@ public class WatchItem implements Serializable
 		this.shopPrice=shopPrice;
 	}
 	
-	/**
-	 * Writes hasBotcPrice, which gethasBtocPrice reads back.
-	 */
 	public void setHasBtocPrice(boolean hasBtocPrice)
 	{
-		this.hasBotcPrice=hasBtocPrice;
+		this.hasBtocPrice=hasBtocPrice;
 	}
 	
 	public void setHasShopPrice(boolean hasShopPrice)
@@ -334,7 +331,7 @@ public class WatchItem implements Serializable
 	
 	public boolean gethasBtocPrice()
 	{
-		return this.hasBotcPrice;
+		return this.hasBtocPrice;
 	}
 	
 	public boolean gethasShopPrice()
